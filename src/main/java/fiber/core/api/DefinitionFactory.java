@@ -1,0 +1,397 @@
+package fiber.core.api;
+
+import fiber.core.api.entity.Constraint;
+import fiber.core.api.entity.CriteriaFilter;
+import fiber.core.api.entity.DataProperty;
+import fiber.core.api.entity.DerivedProperty;
+import fiber.core.api.entity.Entity;
+import fiber.core.api.entity.IdProperty;
+import fiber.core.api.entity.Inline;
+import fiber.core.api.entity.Method;
+import fiber.core.api.entity.PassthroughFilter;
+import fiber.core.api.entity.Variant;
+import fiber.core.api.entity.VariantCase;
+import fiber.core.api.entity.VariantDefault;
+import fiber.core.api.entity.VersionProperty;
+import fiber.core.api.service.Function;
+import fiber.core.api.service.Service;
+import fiber.core.api.style.LocalizeableStyleMessage;
+import fiber.core.api.style.Mask;
+import fiber.core.api.style.Style;
+import fiber.core.api.style.Validation;
+import fiber.core.api.term.TermFactory;
+import fiber.core.api.type.base.BaseTypes;
+
+import java.util.Collection;
+
+/**
+ * Defines a factory for the creation of {@link Model}s and their definitions.
+ */
+public interface DefinitionFactory
+{
+  /**
+   * @return the {@code BaseTypes} used by this factory.
+   */
+  BaseTypes getBaseTypes();
+
+
+  /**
+   * Builds the service holding the built-in functions, which a model exposes under
+   * STANDARD_FUNCTIONS_SERVICE.
+   */
+  Service newStandardFunctionsService();
+
+  /**
+   * Builds the service that supplies the functions available inside filter expressions.
+   */
+  Service newFilterFunctionsService();
+
+  /**
+   * Each call returns a new term factory, so models built from this factory get their own
+   * instance.
+   */
+  TermFactory newTermFactory();
+
+  /**
+   * Creates a new {@link Model}.
+   *
+   * @return the newly-created {@code Model}.
+   */
+  Model newModel();
+
+  /**
+   * Creates a new {@link Model} with the given set of {@link AnnotationValidator}s.
+   *
+   * @param annotationValidatorClasses the set of classes implementing {@code AnnotationValidator}.
+   * @return the newly-created {@code Model}.
+   */
+  Model newModel(final Collection<Class<? extends AnnotationValidator>> annotationValidatorClasses);
+
+  /**
+   * Creates a new {@link Entity}.
+   *
+   * @param location the {@link Location} of the newly-created {@code Entity},
+   *     or {@code null} for the default location.
+   * @param name the name of the newly-created {@code Entity}.
+   * @param persistent {@code true} if this {@code Entity} is to be persisted,
+   *     or {@code false} if it is not.
+   * @return the newly-created {@code Entity}.
+   */
+  Entity newEntity(final Location location, final String name, final boolean persistent);
+
+  /**
+   * Creates a new {@link Entity}.
+   *
+   * @param location the {@link Location} of the newly-created {@code Entity},
+   *     or {@code null} for the default location.
+   * @param name the name of the newly-created {@code Entity}.
+   * @return the newly-created {@code Entity}.
+   */
+  Entity newEntity(final Location location, final String name);
+
+  /**
+   * Creates a new persistent {@link Entity}.
+   *
+   * @param location the {@link Location} of the newly-created {@code Entity},
+   *     or {@code null} for the default location.
+   * @param name the name of the newly-created {@code Entity}.
+   * @return the newly-created persistent {@code Entity}.
+   */
+  Entity newPersistentEntity(final Location location, final String name);
+
+  /**
+   * Creates a new {@link DataProperty} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code DataProperty},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code DataProperty}.
+   * @param concreteTypeName the name of the type of the {@code DataProperty}.
+   * @param associatedEntityName the name of the {@link Entity} to which the
+   *     {@code DataProperty} is associated, or {@code null} if the {@code DataProperty}
+   *     has no association.
+   * @param associationCardinality the {@link DataProperty.AssociationCardinality} of
+   *     the {@code DataProperty}, or {@code null} if the {@code DataProperty} has
+   *     no associated {@link Entity} or is to use the default cardinality.
+   * @param nullable {@code true} if the {@code DataProperty} is allowed to be {@code null},
+   *     or {@code false} otherwise.
+   * @param unique {@code true} if a binding of the {@code DataProperty} is to be unique,
+   *     or {@code false} otherwise.
+   * @param indexed {@code true} if a binding of the {@code DataProperty} is to be indexed,
+   *     or {@code false} otherwise.
+   * @param length the carrying capacity of the {@code DataProperty} as specified by
+   *     the {@code length} declaration at the property.
+   * @param format the rule for formatting the {@code DataProperty} when represented
+   *     as a string.
+   * @param value the default value of the {@code DataProperty}.
+   * @return the newly-created {@code DataProperty}.
+   */
+  DataProperty newDataProperty(final Location location, final String name, final String concreteTypeName, final String associatedEntityName, final DataProperty.AssociationCardinality associationCardinality, final boolean nullable, final boolean unique, final boolean indexed, final int length, final String format, final String value);
+
+  /**
+   * Creates a new {@link DataProperty} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code DataProperty},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code DataProperty}.
+   * @param concreteTypeName the type of the {@code DataProperty}.
+   * @return the newly-created {@code DataProperty}.
+   */
+  DataProperty newDataProperty(final Location location, final String name, final String concreteTypeName);
+
+  /**
+   * Creates a new {@link DerivedProperty} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code DerivedProperty},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code DerivedProperty}.
+   * @param targetTypeName the type of the {@code DerivedProperty}.
+   * @param dataPropertyName the name of the {@link DataProperty} used to derive
+   *     the values of this {@code DerivedProperty}.
+   * @param expression the expression to use for generating
+   *     the values of this {@code DerivedProperty}.
+   * @return the newly-created {@code DerivedProperty}.
+   */
+  DerivedProperty newDerivedProperty(final Location location, final String name, final String targetTypeName, final String dataPropertyName, final String expression);
+
+  /**
+   * Creates a new {@link DerivedProperty} with the given values and
+   * no source property.
+   *
+   * @param location the {@link Location} of the newly-created {@code DerivedProperty},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code DerivedProperty}.
+   * @param targetTypeName the type of the {@code DerivedProperty}.
+   * @param expression the expression to use for generating the values
+   *     of this {@code DerivedProperty}.
+   * @return the newly-created {@code DerivedProperty}.
+   */
+  DerivedProperty newDerivedProperty(final Location location, final String name, final String targetTypeName, final String expression);
+
+  /**
+   * Creates a new {@link Constraint} with the given values.
+   *
+   * @param location the location of this definition.
+   * @param name the name of the newly-created {@code Constraint}.
+   * @param returnType the name of the return type of this {@code Constraint}.
+   * @param expression the expression which must not be violated if an
+   *     object conforms to this {@code Constraint}.
+   * @return the newly-created {@code Constraint}.
+   */
+  Constraint newConstraint(final Location location, final String name, final String returnType, final String expression);
+
+  /**
+   * Creates a new {@link Variant} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code Variant},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code Variant}.
+   * @return the newly-created {@code Variant}.
+   */
+  Variant newVariant(final Location location, final String name);
+
+  /**
+   * Creates a new {@link VariantCase} with the given values.
+   *
+   * @param location the location of this definition.
+   * @param value the {@code VariantCase#getValue()} of the newly-created {@code VariantCase}.
+   * @return the newly-created {@code VariantCase}.
+   */
+  VariantCase newVariantCase(final Location location, final String value);
+
+  /**
+   * Creates a new {@link VariantDefault} with the given values.
+   *
+   * @param location the location of this definition.
+   * @return the newly-created {@code VariantDefault}.
+   */
+  VariantDefault newVariantDefault(final Location location);
+
+  /**
+   * Creates a new {@link IdProperty} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code IdProperty},
+   *     or {@code null} for the default location.
+   * @param name the name of this property.
+   * @param targetTypeName the name of the type of this property.
+   * @param identitySinglePropertyDefinition {@code true} if the data store index is
+   *     tightly-coupled with the object identity, or {@code false} if it is not.
+   * @param defaultLength the default {@code DataProperty} length that is to be the default
+   * for other {@code DataProperty} instances of this type.
+   * @return the newly-created {@code IdProperty}.
+   */
+  IdProperty newIdProperty(final Location location, final String name, final String targetTypeName, final boolean identitySinglePropertyDefinition, final int defaultLength);
+
+  /**
+   * Creates a new {@link IdProperty} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code IdProperty},
+   *     or {@code null} for the default location.
+   * @param name the name of this property.
+   * @param targetTypeName the name of the type of this property.
+   * @return the newly-created {@code IdProperty}.
+   */
+  IdProperty newIdProperty(final Location location, final String name, final String targetTypeName);
+
+  /**
+   * Creates a new {@link VersionProperty} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code VersionProperty},
+   *     or {@code null} for the default location.
+   * @param name the name of this property.
+   * @return the newly-created {@code VersionProperty}.
+   */
+  VersionProperty newVersionProperty(final Location location, final String name);
+
+  /**
+   * Creates an {@link Inline}.
+   *
+   * @param location the {@link Location} of the newly-created {@code Inline},
+   *     or {@code null} for the default location.
+   * @param entityName the name of the embedded {@link Entity}
+   * @return the newly-created {@code Inline}.
+   */
+  Inline newInline(final Location location, final String entityName);
+
+  /**
+   * Creates a new {@link Service} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code Service},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code Service}.
+   * @return the newly-created {@code Service}.
+   */
+  Service newService(final Location location, final String name);
+
+  /**
+   * Creates a new {@link Style} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code Style},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code Style}.
+   * @param parentName the name of the parent {@code Style}.
+   * @return the newly-created {@code Style}.
+   */
+  Style newStyle(final Location location, final String name, final String parentName);
+
+  /**
+   * Creates a new {@link Style} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code Style},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code Style}.
+   * @param parentName the name of the parent {@code Style}.
+   * @param isAbstract {@code true} if this declaration is abstract, or {@code false} otherwise.
+   * @return the newly-created {@code Style}.
+   */
+  Style newStyle(final Location location, final String name, final String parentName, final boolean isAbstract);
+
+  /**
+   * Creates a new {@link LocalizeableStyleMessage} with the given values.
+   *
+   * @param location the {@link Location} of the newly-created {@code LocalizeableStyleMessage},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code LocalizeableStyleMessage}.
+   * @param key the key by which this {@code LocalizeableStyleMessage} is fetched.
+   * @param category the category of this {@code LocalizeableStyleMessage}.
+   * @param description a human-readable description of the goals of this {@code LocalizeableStyleMessage}.
+   * @return the newly-created {@code LocalizeableStyleMessage}.
+   */
+  LocalizeableStyleMessage newLocalizeableStyleMessage(final Location location, final String name, final String key, final String category, final String localizeableCheckName, final String description);
+
+  /**
+   * Creates a Mask, a named style element of the given type.
+   */
+  Mask newMask(final Location location, final String name, final String type);
+
+  /**
+   * Creates a Validation with a message key and category, the name of the Mask it uses, and the
+   * pattern to match.
+   */
+  Validation newValidation(final Location location, final String name, final String key, final String category, final String  mask, final String pattern);
+
+  /**
+   * Creates a new {@link Function} prototype with the given values. The returned prototype is to
+   * be instantiated within a {@link Service} or {@link Entity}.
+   *
+   * @param location the {@link Location} of the newly-created {@code Function},
+   *     or {@code null} for the default location.
+   * @param name the name of this method.
+   * @param returnTypeName the name of the return value for this method, or {@code void} or {@code null}
+   *     for no return value.
+   * @return the newly-created {@code Function}.
+   */
+  Function newFunctionPrototype(final Location location, final String name, final String returnTypeName, final String parameterTypeNames);
+
+  /**
+   * Creates a new {@link Method} prototype with the given values. The prototype is to be instantiated
+   * within another {@link Method} or {@link Entity}.
+   *
+   * @param location the {@link Location} of the newly-created {@code Method},
+   *     or {@code null} for the default location.
+   * @param name the name of this method.
+   * @param returnTypeName the return value for this method, or {@code void} or {@code null} for
+   *     no return value.
+   * @param parameterTypeNames a comma-delimited set of zero or more types for the parameters.
+   * @return the newly-created {@code Method}.
+   */
+  Method newMethodPrototype(final Location location, final String name, final String returnTypeName, final String parameterTypeNames);
+
+  /**
+   * Creates a new {@link CriteriaFilter} with the given values. The returned filter is
+   * to be declared within an {@link Entity}, and is typically implemented within the generated
+   * model code for the {@code Entity}.
+   *
+   * @param location the {@link Location} of the newly-created {@code CriteriaFilter},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code CriteriaFilter}.
+   * @param returnValueName the name of the return value for the {@code CriteriaFilter}.
+   * @param expression the expression against which model data is to be filtered if
+   *     it exists within a {@link CriteriaFilter}.
+   * @param useExisting {@code true} to use any existing subject data for filtering, or {@code false}
+   *     to use expression calculations.
+   * @return the newly-created filter.
+   */
+  CriteriaFilter newCriteriaFilter(final Location location, final String name, final String returnValueName, final String expression, final boolean useExisting);
+
+  /**
+   * Creates a new {@link CriteriaFilter} with the given values. The returned filter is
+   * to be declared within an {@link Entity}, and is typically implemented within the generated
+   * model code for the {@code Entity}.
+   *
+   * @param location the {@link Location} of the newly-created {@code CriteriaFilter},
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code CriteriaFilter}.
+   * @param returnValueName the name of the return value for the {@code CriteriaFilter}.
+   * @param expression the expression against which model data is to be filtered if
+   *     it exists within a {@link CriteriaFilter}.
+   * @return the newly-created filter.
+   */
+  CriteriaFilter newCriteriaFilter(final Location location, final String name, final String returnValueName, final String expression);
+
+  /**
+   * Creates a new {@link PassthroughFilter} with the given values. The returned filter is
+   * to be declared within an {@link Entity}, and is typically implemented within the generated
+   * model code for the {@code Entity}.
+   *
+   * @param location the {@link Location} of the {@link PassthroughFilter} in the declaration,
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code PassthroughFilter}.
+   * @param returnValueName the name of the return value for this {@code PassthroughFilter}.
+   * @param parameterNames a comma-delimited set of zero or more names for the parameters.
+   * @return the newly-created filter.
+   */
+  PassthroughFilter newPassthroughFilter(final Location location, final String name, final String returnValueName, final String parameterNames);
+
+  /**
+   * Creates and returns an implicit filter with the given values. The returned filter is
+   * to be declared within a {@link DataProperty}, and is typically implemented within the
+   * consuming {@link Entity}s with the same expression.
+   *
+   * @param location the {@link Location} of the filter in the declaration,
+   *     or {@code null} for the default location.
+   * @param name the name of the {@code CriteriaFilter}.
+   * @param expression the expression against which model data is to be implicitly filtered.
+   * @return the newly-created filter.
+   */
+  CriteriaFilter newImplicitFilter(final Location location, final String name, final String expression);
+}

@@ -1,0 +1,7 @@
+package fiber.core.api.scope;
+
+/**
+ * Scope for service names.
+ */
+public interface ServiceScope extends Scope {
+}

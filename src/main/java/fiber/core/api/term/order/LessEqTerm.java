@@ -1,0 +1,10 @@
+package fiber.core.api.term.order;
+
+import fiber.core.api.term.BinaryTerm;
+
+/**
+ * Less-or-equal comparison of two operands; adds no members to BinaryTerm.
+ */
+public interface LessEqTerm extends BinaryTerm
+{
+}
