@@ -179,6 +179,8 @@ public interface Model extends Annotations
    */
   Collection<Style> getStyles();
 
+  Collection<Definition> getNonStyleDefinitions();
+
   /**
    * Returns all the {@link Entity} instances defined for this {@link Model}.
    *

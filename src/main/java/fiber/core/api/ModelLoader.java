@@ -39,4 +39,8 @@ public interface ModelLoader
    * Returns whether the class had been registered.
    */
   boolean removeAnnotationValidator(final Class<? extends AnnotationValidator> annotationValidatorClass);
+
+  void setIncludeHandler(final IncludeHandler includeHandler);
+
+  IncludeHandler getIncludeHandler();
 }

@@ -111,16 +111,17 @@ public class IterableUtil
 	 * @return List containing just those elements from the
 	 * iterable that cause the predicate to evaluate true.
 	 */
-	public static <T> List<? extends T> filterCollection( Iterable<T> iterable, Predicate<T> predicate )
+	@SuppressWarnings("unchecked")
+	public static <T, U extends T> List<U> filterCollection( Iterable<T> iterable, Predicate<T> predicate )
 	{
 		// Unlike filter, this copies eagerly, so the predicate runs over every element now and the
 		// list can be reused freely.
-		List<T> list = new ArrayList<T>();
+		List<U> list = new ArrayList<U>();
 		for (T t : iterable)
 		{
 			if (predicate.evaluate( t ))
 			{
-				list.add( t );
+				list.add( (U) t );
 			}
 		}
 

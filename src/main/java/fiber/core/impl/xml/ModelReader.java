@@ -57,6 +57,7 @@ public class ModelReader extends SAXReader
 	public static ModelReader getNonValidatingInstance(BuildContext buildContext)
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try
 		{
 			SAXParser parser = factory.newSAXParser();
@@ -78,6 +79,7 @@ public class ModelReader extends SAXReader
 		if (parserFactory == null)
 		{
 			parserFactory = SAXParserFactory.newInstance();
+			parserFactory.setNamespaceAware(true);
 			parserFactory.setSchema(getFiberSchema(buildContext));
 		}
 		// Returns null once the build has any error, including a failed schema load above.
