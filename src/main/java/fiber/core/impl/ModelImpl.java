@@ -381,12 +381,13 @@ public class ModelImpl implements Model {
             throw new IllegalStateException("not resolved");
 
         String cacheKeyTransitive = "associatingEntities(true)", cacheKeyNontransitive = "associatingEntities(false)";
-        // The cache key covers transitive but not traverseAggregations, so a call with a different
-        // traverseAggregations for the same entity returns the set cached by the first call.
-        String cacheKey = transitive ? "associatingEntities(true)" : "associatingEntities(false)";
+        // The cache key covers both flags, so each combination keeps its own results.
+        String cacheKey = transitive
+                ? (traverseAggregations ? "associatingEntities(true, true)" : "associatingEntities(true, false)")
+                : (traverseAggregations ? "associatingEntities(false, true)" : "associatingEntities(false, false)");
 
-        // One map per key, created lazily; e.g. with transitive=true every entity's result shares
-        // the map under "associatingEntities(true)".
+        // One map per key, created lazily; e.g. with transitive=true and traverseAggregations=false
+        // every entity's result shares the map under "associatingEntities(true, false)".
         Map<Entity, Set<Entity>> associatingEntityMap = (Map<Entity, Set<Entity>>) this.cachedCollections.get(cacheKey);
         if (associatingEntityMap == null) {
             associatingEntityMap = new HashMap<Entity, Set<Entity>>();

@@ -362,7 +362,9 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
 					// fixed order. Typing it on demand here is what makes a cycle back to this
 					// property hit the state-4 check in typeTerms.
 					if (!candidate.termsTyped()) {
+						resolver.pushTypeScope(targetEntity);
 						candidate.typeTerms(resolver, ctx);
+						resolver.popScope();
 					}
 					if (candidate.termsTyped()) {
 

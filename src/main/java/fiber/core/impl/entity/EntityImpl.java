@@ -621,6 +621,9 @@ public class EntityImpl extends AbstractType implements Entity {
             if (entities != null) {
                 return entities;
             } else {
+                // Only the walk started here is complete; a nested walk stops at entities already
+                // visited, so its partial result is not cached.
+                boolean root = visitedEntities == null;
                 visitedEntities = visitedEntities == null ? new HashSet<Entity>() : visitedEntities;
                 visitedEntities.add(this);
 
@@ -649,7 +652,8 @@ public class EntityImpl extends AbstractType implements Entity {
                         }
                     }
                 }
-                cachedCollections.put(key, associatedEntities);
+                if (root)
+                    cachedCollections.put(key, associatedEntities);
                 return associatedEntities;
             }
         }
@@ -672,6 +676,7 @@ public class EntityImpl extends AbstractType implements Entity {
             if (entities != null) {
                 return entities;
             } else {
+                boolean root = visitedEntities == null;
                 visitedEntities = visitedEntities == null ? new HashSet<Entity>() : visitedEntities;
                 visitedEntities.add(this);
 
@@ -686,7 +691,8 @@ public class EntityImpl extends AbstractType implements Entity {
                         }
                     }
                 }
-                cachedCollections.put(key, aggregatedEntities);
+                if (root)
+                    cachedCollections.put(key, aggregatedEntities);
 
                 return aggregatedEntities;
             }

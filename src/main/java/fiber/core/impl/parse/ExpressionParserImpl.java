@@ -493,7 +493,7 @@ public class ExpressionParserImpl extends DepthFirstAdapter implements Expressio
         if (type != null) {
             resultTerm = factory.newThisReference(getLocation(node.getThis()), type);
         } else {
-            buildContext.error(getLocation(node.getThis()), "cannot resolve 'this' outside type context");
+            buildContext.error(getLocation(node.getThis()), "cannot resolve ''this'' outside type context");
         }
         termStack.push(resultTerm);
     }

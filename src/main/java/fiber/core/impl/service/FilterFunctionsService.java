@@ -90,11 +90,13 @@ public class FilterFunctionsService extends BuiltinService {
     }
 
     /**
-     * The criteria map becomes the initial function table; the ordering functions are added
-     * afterwards so the service exposes both groups.
+     * The criteria functions are added under their names, then the ordering functions, so the
+     * service exposes both groups.
      */
     public FilterFunctionsService() {
-        super(new LocationImpl(PREDEFINED_FILTER), serviceName, criteriaFunctionMap);
+        super(new LocationImpl(PREDEFINED_FILTER), serviceName);
+        for (Function function : criteriaFunctionMap.values())
+            addFunction(function);
         addFunction(ASCENDING);
         addFunction(DESCENDING);
     }

@@ -65,13 +65,14 @@ public class MaskImpl extends AbstractStyleChild implements Mask
 
         context.pushErrorCount ();
 
-        Type propertyType = resolver.getAmbientStyleValidationProperty ().getType ();
+        Type propertyType = resolver.getAmbientStyleValidationProperty ().termsTyped ()
+                ? resolver.getAmbientStyleValidationProperty ().getType () : null;
 
         // An untyped ambient property stops typing and returns false, leaving the build state
         // unchanged.
         if (propertyType == null)
         {
-            context.error ("error typing mask terms for untyped property \"{0}\"", resolver.getAmbientStyleValidationProperty ().getName ());
+            context.error (location, "error typing mask terms for untyped property \"{0}\"", resolver.getAmbientStyleValidationProperty ().getName ());
             return false;
         }
 
@@ -96,10 +97,10 @@ public class MaskImpl extends AbstractStyleChild implements Mask
         {
             try
             {
-                // For strings an error needs all three: the picture is invalid, it is not a text
-                // picture, and it is an edit mask; display masks are never rejected here.
-                if (!PictureFmt.isTextPictureValid (mask) && !PictureFmt.isTextPicture (mask)
-                        && "edit-mask".equals (maskType))
+                // String properties need a valid text picture; an edit mask must also be a plain
+                // text picture.
+                if (!PictureFmt.isTextPictureValid (mask) || (!PictureFmt.isTextPicture (mask)
+                        && "edit-mask".equals (maskType)))
                 {
                     context.error (location, "{0} \"{1}\" applied to property \"{2}\" is not a valid string mask", maskType,
                             mask, resolver.getAmbientStyleValidationProperty ().getName ());

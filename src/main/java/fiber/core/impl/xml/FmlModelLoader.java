@@ -179,9 +179,11 @@ public class FmlModelLoader implements ModelLoader {
 			}
 		}
 
-		// Cleared after every top-level load so the next load starts with no remembered includes;
-		// a nested loader clears only its own field, leaving the parent's list intact.
+		// Cleared after every top-level load so the next load starts with no remembered includes
+		// and a serialization context of its own; a nested loader clears only its own fields,
+		// leaving the parent's intact.
 		this.includeList = null;
+		this.fmlSerializationContext = null;
 
 		// Errors are counted per load through the push/pop pair, so any error raised while reading
 		// this document discards the whole model even if a partial one was built.

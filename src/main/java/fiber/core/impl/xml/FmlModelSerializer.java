@@ -221,9 +221,12 @@ public class FmlModelSerializer
         if ( items != null ) {
           for ( Map.Entry<String, String> e : items.entrySet() ) {
             String itemName = e.getKey();
-            // Reads the owner's name attribute, so the owner's name must be set before its
-            // annotations are serialized to find items that were stored as attributes.
-            String elementName = parent.attributeValue( "name" );
+            // The owner's name, taken from the owner object as the loader registered it, finds
+            // items that were stored as attributes.
+            String elementName = object instanceof Definition ? ( (Definition) object ).getName()
+                  : object instanceof Model ? ( (Model) object ).getName()
+                  : object instanceof Property ? ( (Property) object ).getName()
+                  : object instanceof Function ? ( (Function) object ).getName() : null;
             
             // Items that were read from attributes are written back as attributes of the
             // annotation element, all others as nested item elements.
@@ -396,8 +399,6 @@ public class FmlModelSerializer
   }
    
   protected Element serializeDataProperty( DataProperty property ) {
-      // The name and style attributes are added before the annotations are serialized, because
-      // serializeAnnotations reads the name.
       Element dataElement = createPropertyElement( property );
       serializeAnnotations( dataElement, property );
       serializePropertyChildren( dataElement, property );
@@ -435,8 +436,6 @@ public class FmlModelSerializer
    
    protected Element serializeConstraint( Constraint constraint ) {
       Element constraintElement = Dom4jUtil.createElement( "constraint" );      
-      // The annotations run before the name is set here, so attribute-placed annotation items are
-      // not matched by name for constraints.
       serializeAnnotations( constraintElement, constraint );
       serializePropertyChildren( constraintElement, constraint );      
       Dom4jUtil.addAttribute( constraintElement, "name", constraint.getName() );
