@@ -95,12 +95,16 @@ public class ModelImplTest {
 		Model catalog = f.load("catalog.fml");
 		assertNull(catalog.removeDefinition("NoSuch"));
 		assertTrue(catalog.isResolved());
+		assertNotNull(catalog.removeService("PricingService"));
+		assertTrue(catalog.getServices().isEmpty());
+		assertFalse(catalog.resolve(f.ctx));
+		assertTrue(f.messages(), f.messages().contains(
+				"catalog.fml:57:98: could not resolve name \"PricingService\" in the context of type \"Product\""));
 		assertNotNull(catalog.removeStyle("PriceStyle"));
 		assertFalse(catalog.resolve(f.ctx));
 		assertTrue(f.messages(), f.messages().contains("catalog.fml:51:82: \"PriceStyle\" is not a valid style"));
-		assertNotNull(catalog.removeService("PricingService"));
 		assertNotNull(catalog.removeDefinition("MoneyStyle"));
-		assertTrue(catalog.getStyles().isEmpty() && catalog.getServices().isEmpty());
+		assertTrue(catalog.getStyles().isEmpty());
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class PassthroughFilterImpl extends AbstractFilter
         if (query != null && query.length() > 0) {
             for (Type paramType : signature.getParameterTypes()) {
                 if (paramType.isCollectionType()) {
-                    buildContext.error(location, "filter's arguments list cannot contain collection types.");
+                    buildContext.error(location, "filter''s arguments list cannot contain collection types.");
                 }
             }
         }

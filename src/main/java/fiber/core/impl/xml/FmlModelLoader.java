@@ -224,9 +224,8 @@ public class FmlModelLoader implements ModelLoader {
 
 	@Override
 	public void setIncludeHandler(final IncludeHandler includeHandler) {
-		// Any attempt to replace the handler fails, so includes are always resolved by the default
-		// file handler.
-		throw new RuntimeException("includes are not currently supported");
+		// Includes are resolved and read through this handler from now on.
+		this.includeHandler = includeHandler;
 	}
 
 	@Override
@@ -265,25 +264,28 @@ public class FmlModelLoader implements ModelLoader {
 				if (childEntity != null) {
 					if (model.getType(childEntity.getName()) != null)
 						buildContext.error(childEntity.getLocation(), "entity \"{0}\" already defined at {1}", childEntity.getName(), childEntity.getLocation());
-					// A duplicate entity is reported but still added, and the failing count makes
+					// A duplicate entity is reported and not added, and the failing count makes
 					// the whole load return null.
-					model.addEntity(childEntity);
+					else
+						model.addEntity(childEntity);
 				}
 			} else if (childName.equals("service")) {
 				final Service service = loadService(child);
 				if (service != null) {
 					Service oldService = model.getService(service.getName());
 					if (oldService != null)
-						buildContext.error(location, "service \"{0}\" already defined at {1}", service.getName(), service.getLocation());
-					model.addService(service);
+						buildContext.error(service.getLocation(), "service \"{0}\" already defined at {1}", service.getName(), oldService.getLocation());
+					else
+						model.addService(service);
 				}
 			} else if (childName.equals("style")) {
 				final Style style = loadStyle(child, true);
 				if (style != null) {
 					Style oldStyle = model.getStyle(style.getName());
 					if (oldStyle != null)
-						buildContext.error(location, "style \"{0}\" already defined at {1}", style.getName(), style.getLocation());
-					model.addStyle(style);
+						buildContext.error(style.getLocation(), "style \"{0}\" already defined at {1}", style.getName(), oldStyle.getLocation());
+					else
+						model.addStyle(style);
 				}
 			} else if (childName.equals("annotation"))
 				this.processAnnotations(model, child);
@@ -519,7 +521,7 @@ public class FmlModelLoader implements ModelLoader {
 			// mappedBy property.
 			if (mappedBy != null && (element.attributeValue("required") != null || cardinalityStr != null))
 				buildContext.error(location
-						, "the attributes 'cardinality' and 'required' must not be specified on mappedBy data property \"{0}\""
+						, "the attributes ''cardinality'' and ''required'' must not be specified on mappedBy data property \"{0}\""
 						, name);
 
 			DataProperty.AssociationCardinality cardinality = null;

@@ -2,40 +2,115 @@ package fiber.core.impl.service;
 
 import fiber.core.Fml;
 import fiber.core.api.Model;
+import fiber.core.api.entity.CriteriaFilter;
 import fiber.core.api.entity.DerivedProperty;
+import fiber.core.api.service.Service;
+import fiber.core.api.term.function.Invocation;
+import fiber.core.api.term.ref.FunctionReference;
+import fiber.core.impl.term.TermDumper;
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Iterator;
 
 import static org.junit.Assert.*;
 
 public class ServiceTest {
 
+	static final String SVC = "<service name=\"Svc\"><function name=\"f\" arguments=\"a : double, b : integer\" return-type=\"double\"/>"
+			+ "<function name=\"pair\" arguments=\"x : `T, y : `T\" return-type=\"`T[]\"/></service>\n";
+
+	/** A persistent entity P on one line, with a string name and a double price. */
+	static String entity(String children) {
+		return "<entity name=\"P\" persistent=\"true\"><id name=\"id\" type=\"long\"/><property name=\"name\" type=\"string\"/>"
+				+ "<property name=\"price\" type=\"double\"/>" + children + "</entity>";
+	}
+
+	static void assertMessage(Fml fml, String where, String text) {
+		for (String m : fml.ctx.getMessages())
+			if (m.startsWith("ERROR " + where) && m.contains(text))
+				return;
+		fail("no error at " + where + " with: " + text + "\n" + fml.messages());
+	}
+
 	@Test
-	public void derivedPropertyCallsServiceFunction() {
+	public void catalogDiscountCallsPricingService() {
 		Fml fml = new Fml();
 		Model model = fml.load("catalog.fml");
 		assertNotNull(fml.messages(), model);
-		DerivedProperty discount = (DerivedProperty) model.getEntity("Product").getProperty("discount");
-		System.out.println(discount.getType().getExpression());
-		System.out.println(discount.getValueTerm().getType().getExpression() + " " + discount.getValueTerm().getClass());
-		System.out.println(discount.getServiceInvocations() + " " + discount.getServiceReferences(false, false) + discount.getFunctionReferences());
-	}
 
-	static final String SVC = "<service name=\"Svc\"><function name=\"f\" arguments=\"a : double, b : integer\" return-type=\"double\"/></service>\n";
-	static String ent(String body) {
-		return "<entity name=\"P\" persistent=\"true\"><id name=\"id\" type=\"long\"/><property name=\"name\" type=\"string\"/><property name=\"price\" type=\"double\"/>" + body + "</entity>";
+		DerivedProperty discount = model.getEntity("Product").getDerivedProperty("discount");
+		Invocation call = (Invocation) discount.getValueTerm();
+		FunctionReference target = (FunctionReference) call.getTarget();
+		assertSame(model.getService("PricingService"), target.getService());
+		assertEquals("discountRate", target.getFunctionName());
+		assertEquals("double", call.getType().getExpression());
+		assertEquals("double", discount.getType().getExpression());
 	}
 
 	@Test
-	public void probe() {
-		String[] cases = {
-			ent("<property name=\"d\" expr=\"FilterFunctions.equals(name, price)\"/><property name=\"e\" expr=\"FilterFunctions.greaterEquals(price, 1)\"/><filter name=\"q\" criteria=\"name like, price gte\" order=\"price desc\"/>"),
-		};
-		for (String c : cases) {
-			Fml fml = new Fml();
-			Model m = fml.loadText(c);
-			System.out.println("=== " + c + "\n -> " + m + "\n" + fml.messages());
-			if (m != null && m.getEntity("P") != null) for (String n : new String[]{"d","e"}) if (m.getEntity("P").getProperty(n) != null) System.out.println(" type " + m.getEntity("P").getProperty(n).getType().getExpression());
-			if (m != null) for (fiber.core.api.service.Function fn : m.getPredefinedService("FilterFunctions").getFunctions()) System.out.print(fn.getName() + " ");
-		}
+	public void predefinedServicesListStandardAndFilterFunctions() {
+		Fml fml = new Fml();
+		Model model = fml.loadText(entity(""));
+		assertNotNull(fml.messages(), model);
+
+		Iterator<Service> predefined = model.getPredefinedServices().iterator();
+		assertTrue(predefined.next() instanceof StandardFunctionsService);
+		Service filters = predefined.next();
+		assertTrue(filters instanceof FilterFunctionsService);
+		assertFalse(predefined.hasNext());
+
+		assertTrue(StandardFunctionsService.getCategoryMap().get("Math").contains("abs"));
+		assertTrue(StandardFunctionsService.getCategoryMap().get("DateTime").contains("years"));
+		assertEquals(Arrays.asList("Collection", "Conversion", "DateTime", "Math", "String"),
+				Arrays.asList(StandardFunctionsService.getCategoryMap().keySet().toArray()));
+
+		// the filter functions are held once each, under their names
+		assertSame(FilterFunctionsService.GREATER_EQUALS, filters.getFunction("greaterEquals"));
+		assertSame(FilterFunctionsService.EQUALS, filters.getFunction("equals"));
+		assertEquals(12, filters.getFunctions().size());
+	}
+
+	@Test
+	public void criteriaOperationsMustFitThePropertyType() {
+		Fml fml = new Fml();
+		Model model = fml.loadText(entity("<filter name=\"q\" criteria=\"name like, price gte\"/>"));
+		assertNotNull(fml.messages(), model);
+		CriteriaFilter filter = (CriteriaFilter) model.getEntity("P").getFilter("q");
+		assertEquals("like(name, name) and greaterEquals(price, price)", TermDumper.dump(filter.getCriteriaTerm()));
+		assertEquals("string", filter.getSignature().getParameterType("name").getExpression());
+		assertEquals("double", filter.getSignature().getParameterType("price").getExpression());
+
+		fml = new Fml();
+		assertNull(fml.loadText(entity("<filter name=\"q\" criteria=\"price like\"/>")));
+		assertMessage(fml, "test.fml:2:", "filter criterion specifies an operation incompatible with the type of the criterion property.");
+	}
+
+	@Test
+	public void serviceCallErrors() {
+		Fml fml = new Fml();
+		assertNull(fml.loadText(SVC + entity("<property name=\"d\" expr=\"Svc.g(price, 1)\"/>")));
+		assertMessage(fml, "test.fml:3:", "could not resolve name \"g\" in the context of service \"Svc\"");
+
+		fml = new Fml();
+		assertNull(fml.loadText(SVC + entity("<property name=\"d\" expr=\"Svc.f(name, 1)\"/>")));
+		assertMessage(fml, "test.fml:3:", "type mismatch in invocation of \"f\", parameter \"a\": argument type \"string\" incompatible with parameter type \"double\"");
+
+		fml = new Fml();
+		assertNull(fml.loadText(SVC + entity("<property name=\"d\" expr=\"Svc.f(price)\"/>")));
+		assertMessage(fml, "test.fml:3:", "expected 2 arguments, got 1 in call to function/method \"f\"");
+	}
+
+	@Test
+	public void typeVariablesBindAcrossArguments() {
+		Fml fml = new Fml();
+		Model model = fml.loadText(SVC + entity("<property name=\"d\" expr=\"Svc.pair(1, price)\"/><property name=\"m\" expr=\"max(1, price)\"/>"));
+		assertNotNull(fml.messages(), model);
+		assertEquals("double[]", model.getEntity("P").getProperty("d").getType().getExpression());
+		assertEquals("double", model.getEntity("P").getProperty("m").getType().getExpression());
+
+		fml = new Fml();
+		assertNull(fml.loadText(SVC + entity("<property name=\"d\" expr=\"Svc.pair(name, price)\"/>")));
+		assertMessage(fml, "test.fml:3:", "type mismatch in invocation of \"pair\", parameter \"y\": argument type \"double\" incompatible with parameter type \"`T\"");
 	}
 }
