@@ -117,6 +117,7 @@ public abstract class AbstractDeclaration implements Declaration, Annotations {
 
 	public void unresolve() {
 		buildState = DeclarationState.UNRESOLVED;
+		annotationsValid = true;
 	}
 
 	public boolean requiresCoreResolution() {

@@ -166,4 +166,18 @@ public class AnnotationTest {
 				"ERROR test.fml:3:23: Annotation group \"g\" declared multiple times.  Duplicate annotation groups are not allowed."));
 		assertTrue(fml.messages(), fml.messages().contains("ERROR test.fml:4:37: the \"name\" attribute is required on this element"));
 	}
+
+	@Test
+	public void aFailedValidationIsForgottenWhenTheModelResolvesAgain() {
+		Fml fml = new Fml();
+		fml.loader.registerAnnotationValidator(NoLabels.class);
+		Model model = fml.loader.loadModel(new StringReader(Fml.model("<entity name=\"E\"><property name=\"p\" type=\"string\">"
+				+ "<annotation name=\"ui\" label=\"P\"/></property></entity>")), new LocationImpl("test.fml"), fml.ctx, false);
+		assertFalse(model.resolve(fml.ctx));
+
+		Entity e = model.getEntity("E");
+		e.getChildByName("p").removeAnnotationGroup("ui");
+		assertTrue(model.resolve(fml.ctx));
+		assertTrue(e.isResolved());
+	}
 }

@@ -1276,6 +1276,7 @@ public class EntityImpl extends AbstractType implements Entity {
      */
     public void unresolve() {
         buildState = 0;
+        annotationsValid = true;
         syntheticChildList.clear();
         propertyMap.clear();
         methodMap.clear();

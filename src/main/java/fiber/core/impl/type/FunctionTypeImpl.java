@@ -58,11 +58,14 @@ public class FunctionTypeImpl extends AbstractType implements FunctionType
 
             paramNames.add(name);
             paramTypes.add(type);
+            if (returnType != null) {
+                expression = buildTypeExpression();
+            }
         }
     }
 
     /**
-     * The expression includes the return type, so it is rebuilt on every change.
+     * The expression includes the return type and the parameters, so it is rebuilt on every change.
      */
     public void setReturnType(Type type) {
         returnType = type;

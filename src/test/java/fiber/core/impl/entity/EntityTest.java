@@ -11,7 +11,6 @@ import fiber.core.api.entity.DataProperty;
 import fiber.core.api.entity.Entity;
 import fiber.core.api.entity.Filter;
 import fiber.core.api.entity.PassthroughFilter;
-import fiber.core.api.type.MethodType;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -42,13 +41,6 @@ public class EntityTest {
 		fail("no error at line " + line + " with \"" + text + "\" in:\n" + messages);
 	}
 
-	private static String signature(MethodType t) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < t.getArity(); i++)
-			sb.append(i > 0 ? ", " : "").append(t.getParameterName(i)).append(" : ").append(t.getParameterType(i).getExpression());
-		return "(" + sb + ") : " + t.getReturnType().getExpression();
-	}
-
 	@Test
 	public void ordersModelResolvesAssociationVariantAndFilters() {
 		Fml fml = new Fml();
@@ -69,11 +61,11 @@ public class EntityTest {
 		CriteriaFilter large = (CriteriaFilter) order.getFilter("findLargeOrders");
 		assertEquals("greaterEquals(unitPrice, unitPrice) and greaterThan(quantity, quantity)", dump(large.getCriteriaTerm()));
 		assertEquals("desc(unitPrice)", dump(large.getOrderTerms().iterator().next()));
-		assertEquals("(unitPrice : double, quantity : integer) : SalesOrder[]", signature(large.getSignature()));
+		assertEquals("SalesOrder.SalesOrder[](unitPrice : double, quantity : integer)", large.getSignature().getExpression());
 
 		PassthroughFilter since = (PassthroughFilter) order.getFilter("findSince");
-		assertEquals("(since : date) : SalesOrder[]", signature(since.getSignature()));
-		assertEquals("(email : string) : Customer[]", signature(customer.getFilter("getByEmail", Filter.Kind.IMPLICIT).getSignature()));
+		assertEquals("SalesOrder.SalesOrder[](since : date)", since.getSignature().getExpression());
+		assertEquals("Customer.Customer[](email : string)", customer.getFilter("getByEmail", Filter.Kind.IMPLICIT).getSignature().getExpression());
 	}
 
 	@Test
@@ -186,8 +178,8 @@ public class EntityTest {
 			implicit.add(f.getName());
 		assertEquals("[getAll, getByI, getByV, getByZ, getByT]", implicit.toString());
 		assertFalse(a.getFilter("getByX").isImplicit());
-		assertEquals("(x : integer) : A[]", signature(a.getFilter("getByX").getSignature()));
-		assertEquals("(x : integer, x_2 : integer) : A[]", signature(a.getFilter("f").getSignature()));
+		assertEquals("A.A[](x : integer)", a.getFilter("getByX").getSignature().getExpression());
+		assertEquals("A.A[](x : integer, x_2 : integer)", a.getFilter("f").getSignature().getExpression());
 
 		assertError(errors(A + "<property name='x' type='integer'/><filter name='f' criteria='x'/>\n<filter name='f' criteria='x'/></entity>"),
 				3, "filter \"f\" already defined");
