@@ -998,19 +998,7 @@ public class FmlModelLoader implements ModelLoader {
 						name);
 
 			if (fmlSerializationContext != null) {
-				String startItemName = null;
-				// The first matching type supplies the name; a holder of none of these types
-				// registers with a null name.
-				if (annotationHolder instanceof Definition) {
-					startItemName = ((Definition) annotationHolder).getName();
-				} else if (annotationHolder instanceof Model) {
-					startItemName = ((Model) annotationHolder).getName();
-				} else if (annotationHolder instanceof Property) {
-					startItemName = ((Property) annotationHolder).getName();
-				} else if (annotationHolder instanceof Function) {
-					startItemName = ((Function) annotationHolder).getName();
-				}
-				fmlSerializationContext.registerItemInAttribute(startItemName, name, attrName);
+				fmlSerializationContext.registerItemInAttribute(annotationHolderName(annotationHolder), name, attrName);
 			}
 		}
 
@@ -1034,6 +1022,24 @@ public class FmlModelLoader implements ModelLoader {
 		}
 
 		annotationHolder.setAnnotationGroup(name.trim(), pairs);
+	}
+
+	/**
+	 * The name under which the items a holder's annotation gives as attributes are registered,
+	 * and found again by the serializer. The first matching type supplies the name; a holder of
+	 * none of these types has a null name.
+	 */
+	static String annotationHolderName(final Object annotationHolder) {
+		if (annotationHolder instanceof Definition) {
+			return ((Definition) annotationHolder).getName();
+		} else if (annotationHolder instanceof Model) {
+			return ((Model) annotationHolder).getName();
+		} else if (annotationHolder instanceof Property) {
+			return ((Property) annotationHolder).getName();
+		} else if (annotationHolder instanceof Function) {
+			return ((Function) annotationHolder).getName();
+		}
+		return null;
 	}
 
 	/**

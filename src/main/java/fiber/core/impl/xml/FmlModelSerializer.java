@@ -221,12 +221,9 @@ public class FmlModelSerializer
         if ( items != null ) {
           for ( Map.Entry<String, String> e : items.entrySet() ) {
             String itemName = e.getKey();
-            // The owner's name, taken from the owner object as the loader registered it, finds
-            // items that were stored as attributes.
-            String elementName = object instanceof Definition ? ( (Definition) object ).getName()
-                  : object instanceof Model ? ( (Model) object ).getName()
-                  : object instanceof Property ? ( (Property) object ).getName()
-                  : object instanceof Function ? ( (Function) object ).getName() : null;
+            // The owner's name, as the loader registered it, finds items that were stored as
+            // attributes.
+            String elementName = FmlModelLoader.annotationHolderName( object );
             
             // Items that were read from attributes are written back as attributes of the
             // annotation element, all others as nested item elements.
