@@ -262,17 +262,17 @@ public class FmlModelLoader implements ModelLoader {
 			if (childName.equals("entity")) {
 				Entity childEntity = loadEntity(child);
 				if (childEntity != null) {
-					if (model.getType(childEntity.getName()) != null)
+					if (model.getType(childEntity.getName()) != null || model.getDefinition(childEntity.getName()) != null)
 						buildContext.error(childEntity.getLocation(), "entity \"{0}\" already defined at {1}", childEntity.getName(), childEntity.getLocation());
-					// A duplicate entity is reported and not added, and the failing count makes
-					// the whole load return null.
+					// A name already taken by a type or by any definition is reported and not
+					// added, and the failing count makes the whole load return null.
 					else
 						model.addEntity(childEntity);
 				}
 			} else if (childName.equals("service")) {
 				final Service service = loadService(child);
 				if (service != null) {
-					Service oldService = model.getService(service.getName());
+					Definition oldService = model.getDefinition(service.getName());
 					if (oldService != null)
 						buildContext.error(service.getLocation(), "service \"{0}\" already defined at {1}", service.getName(), oldService.getLocation());
 					else
@@ -281,7 +281,7 @@ public class FmlModelLoader implements ModelLoader {
 			} else if (childName.equals("style")) {
 				final Style style = loadStyle(child, true);
 				if (style != null) {
-					Style oldStyle = model.getStyle(style.getName());
+					Definition oldStyle = model.getDefinition(style.getName());
 					if (oldStyle != null)
 						buildContext.error(style.getLocation(), "style \"{0}\" already defined at {1}", style.getName(), oldStyle.getLocation());
 					else

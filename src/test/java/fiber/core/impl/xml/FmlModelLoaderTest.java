@@ -91,6 +91,8 @@ public class FmlModelLoaderTest {
 		assertRejected("<service name=\"S\"/>\n<service name=\"S\"/>", "test.fml:3:20: service \"S\" already defined at test.fml:2:20");
 		assertRejected("<style name=\"S\"><message name=\"m\"/></style>\n<style name=\"S\"><message name=\"m\"/></style>",
 				"test.fml:3:17: style \"S\" already defined at test.fml:2:17");
+		assertRejected("<service name=\"A\"/>\n<entity name=\"A\"/>\n<style name=\"A\" extends=\"B\"/>",
+				"test.fml:3:19: entity \"A\" already defined", "test.fml:4:30: style \"A\" already defined at test.fml:2:20");
 		assertRejected("\n<include file=\"missing.fml\"/>", "test.fml:3:30: File \"missing.fml\" not found");
 	}
 
