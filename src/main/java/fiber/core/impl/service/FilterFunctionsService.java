@@ -181,6 +181,7 @@ public class FilterFunctionsService extends BuiltinService {
                 case '^':
                 case '$':
                 case '.':
+                case '|':
                     sb.append('\\').append(c);
                     break;
                 // A backslash escapes a following % or _ so it matches literally; for example

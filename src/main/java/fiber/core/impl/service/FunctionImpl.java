@@ -189,12 +189,13 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
                 } else
                     buildContext.error(location, "internal error: value expression and return type both unspecified in declaration \"{0}\"", name);
             } else {
-                // Non-prototype path: the return type is inferred from the body and compared
-                // against declaredReturnType, which is only assigned by the typed-prototype
-                // constructor.
+                // Non-prototype path: the return type is inferred from the body and, for an
+                // explicitly typed function, compared against the declared return type.
                 lambda.calculateType(resolver, buildContext);
-                if (!lambda.getType().getReturnType().isSubtypeOf(declaredReturnType))
-                    buildContext.error("function \"{0}\" declares return type \"{1}\", but returns a value of unrelated type \"{2}\"", name, declaredReturnType.getExpression(), lambda.getType().getReturnType().getExpression());
+                if (returnTypeExpression != null)
+                    declaredReturnType = resolver.resolveTypeExpression(returnTypeExpression, location, buildContext);
+                if (declaredReturnType != null && lambda.isTyped() && !lambda.getType().getReturnType().isSubtypeOf(declaredReturnType))
+                    buildContext.error(location, "function \"{0}\" declares return type \"{1}\", but returns a value of unrelated type \"{2}\"", name, declaredReturnType.getExpression(), lambda.getType().getReturnType().getExpression());
             }
             if (buildContext.popErrorCount() == 0)
                 buildState = 5;

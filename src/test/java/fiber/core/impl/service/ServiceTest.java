@@ -7,6 +7,9 @@ import fiber.core.api.entity.DerivedProperty;
 import fiber.core.api.service.Service;
 import fiber.core.api.term.function.Invocation;
 import fiber.core.api.term.ref.FunctionReference;
+import fiber.core.impl.DefinitionFactoryImpl;
+import fiber.core.impl.LocationImpl;
+import fiber.core.impl.MessageCollectingBuildContextImpl;
 import fiber.core.impl.term.TermDumper;
 import org.junit.Test;
 
@@ -87,6 +90,13 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void likePatternsMatchTheirOtherCharactersLiterally() {
+		assertTrue(FilterFunctionsService.like("Ab.c", "a_.%", false));
+		assertFalse(FilterFunctionsService.like("a", "a|b", true));
+		assertTrue(FilterFunctionsService.like("a|b", "a|b", true));
+	}
+
+	@Test
 	public void serviceCallErrors() {
 		Fml fml = new Fml();
 		assertNull(fml.loadText(SVC + entity("<property name=\"d\" expr=\"Svc.g(price, 1)\"/>")));
@@ -112,5 +122,22 @@ public class ServiceTest {
 		fml = new Fml();
 		assertNull(fml.loadText(SVC + entity("<property name=\"d\" expr=\"Svc.pair(name, price)\"/>")));
 		assertMessage(fml, "test.fml:3:", "type mismatch in invocation of \"pair\", parameter \"y\": argument type \"double\" incompatible with parameter type \"`T\"");
+	}
+
+	@Test
+	public void functionBodiesAreTypedAgainstTheDeclaredReturnType() {
+		DefinitionFactoryImpl f = new DefinitionFactoryImpl();
+		MessageCollectingBuildContextImpl ctx = new MessageCollectingBuildContextImpl();
+		Model model = f.newModel();
+		Service svc = f.newService(new LocationImpl("code", 1, 1), "Svc");
+		svc.addFunction(FunctionImpl.newImplicitlyTyped(new LocationImpl("code", 2, 1), "half", "x : double", "x / 2"));
+		svc.addFunction(FunctionImpl.newExplicitlyTyped(new LocationImpl("code", 3, 1), "twice", "x : double", "x * 2", "double"));
+		svc.addFunction(FunctionImpl.newExplicitlyTyped(new LocationImpl("code", 4, 1), "bad", "x : double", "x * 2", "string"));
+		model.addService(svc);
+		assertFalse(model.resolve(ctx));
+		assertEquals("[ERROR code:4:1: function \"bad\" declares return type \"string\", but returns a value of unrelated type \"double\"]",
+				ctx.getMessages().toString());
+		assertEquals("double", svc.getFunction("half").getSignature().getReturnType().getExpression());
+		assertEquals("double", svc.getFunction("twice").getSignature().getReturnType().getExpression());
 	}
 }
