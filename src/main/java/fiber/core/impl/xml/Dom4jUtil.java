@@ -58,8 +58,8 @@ public class Dom4jUtil {
                   throw new NumberFormatException();
           }
           catch ( NumberFormatException e ) {
-              // After reporting the error the method still returns a value: the default for
-              // unparseable text, or the parsed non-positive number if parsing succeeded.
+              // After reporting the error the method still returns the default.
+              value = defaultValue;
               buildContext.error( location,
                       "attribute \"{0}\" must contain a positive whole number",
                       attributeName );

@@ -138,7 +138,14 @@ public class FmlModelLoader implements ModelLoader {
 			// When the reader could not be opened an error was already reported and null is
 			// returned.
 			if (in != null)
-				model = loadModel(in, new LocationImpl(file.getAbsolutePath()), buildContext, resolve);
+				try {
+					model = loadModel(in, new LocationImpl(file.getAbsolutePath()), buildContext, resolve);
+				} finally {
+					try {
+						in.close();
+					} catch (IOException ignore) {
+					}
+				}
 		} else
 			buildContext.error("File \"{0}\" not found", file.getAbsolutePath());
 
@@ -262,8 +269,10 @@ public class FmlModelLoader implements ModelLoader {
 			if (childName.equals("entity")) {
 				Entity childEntity = loadEntity(child);
 				if (childEntity != null) {
-					if (model.getType(childEntity.getName()) != null || model.getDefinition(childEntity.getName()) != null)
-						buildContext.error(childEntity.getLocation(), "entity \"{0}\" already defined at {1}", childEntity.getName(), childEntity.getLocation());
+					Definition oldEntity = model.getDefinition(childEntity.getName());
+					// A base type has no location, so the entity's own is named for it.
+					if (model.getType(childEntity.getName()) != null || oldEntity != null)
+						buildContext.error(childEntity.getLocation(), "entity \"{0}\" already defined at {1}", childEntity.getName(), (oldEntity != null ? oldEntity : childEntity).getLocation());
 					// A name already taken by a type or by any definition is reported and not
 					// added, and the failing count makes the whole load return null.
 					else
@@ -894,7 +903,7 @@ public class FmlModelLoader implements ModelLoader {
 				if (function != null) {
 					Function oldFunction = service.getFunction(function.getName());
 					if (oldFunction != null)
-						buildContext.error(location, "function \"{0}\" already defined at {1}", function.getName(), function.getLocation());
+						buildContext.error(function.getLocation(), "function \"{0}\" already defined at {1}", function.getName(), oldFunction.getLocation());
 					service.addFunction(function);
 				}
 			} else {
@@ -976,7 +985,7 @@ public class FmlModelLoader implements ModelLoader {
 
 		// Each holder allows one group per name; a repeat is rejected whole instead of being
 		// merged.
-		if (annotationHolder.getAnnotationGroup(name) != null) {
+		if (annotationHolder.getAnnotationGroup(name.trim()) != null) {
 			buildContext.error(getLocation(element), "Annotation group \"{0}\" declared multiple times.  Duplicate annotation groups are not allowed.", name);
 			return;
 		}
@@ -998,7 +1007,7 @@ public class FmlModelLoader implements ModelLoader {
 						name);
 
 			if (fmlSerializationContext != null) {
-				fmlSerializationContext.registerItemInAttribute(annotationHolderName(annotationHolder), name, attrName);
+				fmlSerializationContext.registerItemInAttribute(annotationHolderName(annotationHolder), name.trim(), attrName);
 			}
 		}
 

@@ -235,7 +235,8 @@ public class FmlModelSerializer
               Element item = Dom4jUtil.addNewElement( annElement, "item" );
               Dom4jUtil.addAttribute( item, "name", itemName );
               // A null item value adds no text; the item element is still written.
-              item.addText( e.getValue() );
+              if ( e.getValue() != null )
+                 item.addText( e.getValue() );
             }            
           }
         }

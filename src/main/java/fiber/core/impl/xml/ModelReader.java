@@ -74,9 +74,8 @@ public class ModelReader extends SAXReader
 	public static synchronized ModelReader getInstance(BuildContext buildContext)
 	{
 		ModelReader instance = null;
-		// Built once and cached; if the schema failed to load, null is set here and stays for
-		// later calls.
-		if (parserFactory == null)
+		// Built once and cached; if the schema failed to load, it is built again on the next call.
+		if (parserFactory == null || parserFactory.getSchema() == null)
 		{
 			parserFactory = SAXParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);

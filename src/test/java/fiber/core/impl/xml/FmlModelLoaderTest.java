@@ -87,7 +87,11 @@ public class FmlModelLoaderTest {
 				"test.fml:3: type \"Nope\" is undefined");
 		assertRejected("<entity name=\"A\">\n<property name=\"p\" type=\"integer\" expr=\"q + 1\"/>\n</entity>",
 				"test.fml:3:", "could not resolve name \"q\"");
-		assertRejected("<entity name=\"A\"/>\n<entity name=\"A\"/>", "test.fml:3:19: entity \"A\" already defined");
+		assertRejected("<entity name=\"A\"/>\n<entity name=\"A\"/>", "test.fml:3:19: entity \"A\" already defined at test.fml:2:19");
+		assertRejected("<service name=\"S\">\n<function name=\"f\" return-type=\"string\"/>\n<function name=\"f\" return-type=\"string\"/>\n</service>",
+				"test.fml:4:42: function \"f\" already defined at test.fml:3:42");
+		assertRejected("<entity name=\"A\">\n<annotation name=\"g\"/>\n<annotation name=\" g \"/>\n</entity>",
+				"test.fml:4:", "Annotation group \" g \" declared multiple times");
 		assertRejected("<service name=\"S\"/>\n<service name=\"S\"/>", "test.fml:3:20: service \"S\" already defined at test.fml:2:20");
 		assertRejected("<style name=\"S\"><message name=\"m\"/></style>\n<style name=\"S\"><message name=\"m\"/></style>",
 				"test.fml:3:17: style \"S\" already defined at test.fml:2:17");

@@ -94,7 +94,17 @@ public class FmlModelSerializerTest {
 			assertTrue(form + " in\n" + saved, saved.contains(form));
 	}
 
-	/** One line per declaration: its kind, the values it was built from, its annotations. */
+	@Test
+	public void anItemWithoutValueIsSavedAsAnEmptyItem() {
+		Fml fml = new Fml();
+		Model model = fml.loadText("<entity name='E'/>");
+		assertNotNull(fml.messages(), model);
+		model.getEntity("E").setAnnotationGroup("g", java.util.Collections.<String, String>singletonMap("k", null));
+		String saved = save(model, new FmlModelPersistenceFactory().newModelSerializer(), fml);
+		assertTrue(saved, saved.contains("<item name=\"k\"/>"));
+	}
+
+		/** One line per declaration: its kind, the values it was built from, its annotations. */
 	private static String dump(Object o) {
 		StringBuilder sb = new StringBuilder(o.getClass().getSimpleName());
 		if (o instanceof Model)
