@@ -117,6 +117,7 @@ public class LocalizeableStyleMessageImpl extends AbstractStyleChild implements 
                 {
                     TermDumper dumper = new TermDumper ();
                     context.error (location, "style tokens must be of string type - \"{0}\"", tokenTerm.accept (dumper));
+                    context.popErrorCount ();
                     return false;
                 }
             }

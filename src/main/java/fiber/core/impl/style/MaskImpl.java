@@ -73,6 +73,7 @@ public class MaskImpl extends AbstractStyleChild implements Mask
         if (propertyType == null)
         {
             context.error (location, "error typing mask terms for untyped property \"{0}\"", resolver.getAmbientStyleValidationProperty ().getName ());
+            context.popErrorCount ();
             return false;
         }
 

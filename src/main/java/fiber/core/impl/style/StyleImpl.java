@@ -159,6 +159,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
       // parents recursively without end.
       if (!isExtensionSafe(resolver.getModel(), new HashSet<String>())) {
         buildContext.error(location, "circular reference in style extension path");
+        buildContext.popErrorCount();
         return false;
       }
       // Parents are merged from last to first. Messages and masks already set are kept, so for "a,
@@ -174,6 +175,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
           buildContext.error(location, "extended style \"{0}\" not found in model", styleName);
           // The first missing parent stops the build. Parents not yet merged are skipped, and
           // buildState stays unchanged.
+          buildContext.popErrorCount();
           return false;
         }
 
@@ -256,9 +258,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
     if (buildContext.popErrorCount() == 0) {
       this.buildState = 5;
     }
-    // Even after buildState is set to 5, the returned value reports whether terms are parsed, not
-    // whether they are typed.
-    return termsParsed();
+    return termsTyped();
   }
 
   @Override
@@ -382,9 +382,10 @@ public class StyleImpl extends AbstractDeclaration implements Style {
       }
       style.buildState = buildState;
     }
-    else {
-      for (StyleChild styleChild : childList) {
-        style.addChild(styleChild.copyStructure());
+    // The children are copied too, so a later unresolve or rebuild of the copy restores its slots.
+    for (StyleChild styleChild : childList) {
+      if (copyValidations || !styleChild.isValidation() || !structureBuilt()) {
+        style.childList.add(styleChild.copyStructure());
       }
     }
     // The annotations reference is shared with the copy, not duplicated.
@@ -433,6 +434,12 @@ public class StyleImpl extends AbstractDeclaration implements Style {
   public LocalizeableStyleMessage removeMessageAspect (String name) {
     LocalizeableStyleMessage removed = messageAspects.remove(name);
     if (removed != null) {
+      // Its child goes too, so a rebuild does not bring the message back.
+      for (int i = childList.size() - 1; i >= 0; --i) {
+        if (childList.get(i).isMessage() && name.equals(((LocalizeableStyleMessage)childList.get(i)).getName())) {
+          childList.remove(i);
+        }
+      }
       unresolve();
     }
     return removed;
@@ -594,15 +601,11 @@ public class StyleImpl extends AbstractDeclaration implements Style {
   @Override
   public int hashCode() {
 
-    // The hash is built from the child list, with message names mixed in ahead of each message.
-    // Changing the children therefore changes the hash even before a rebuild.
-    int result = 0;
-    for (StyleChild styleChild : childList) {
-      if (styleChild.isMessage()) {
-        result = 31 * result + ((LocalizeableStyleMessage)styleChild).getName().hashCode();
-      }
-      result = 31 * result + styleChild.hashCode();
-    }
+    // The hash is built from the derived slots that equals compares, so equal styles hash alike.
+    int result = messageAspects.hashCode();
+    result = 31 * result + validations.hashCode();
+    result = 31 * result + (editMask != null ? editMask.hashCode() : 0);
+    result = 31 * result + (displayMask != null ? displayMask.hashCode() : 0);
     return result;
   }
 

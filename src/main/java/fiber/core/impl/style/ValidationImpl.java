@@ -273,7 +273,7 @@ public class ValidationImpl extends LocalizeableStyleMessageImpl implements Vali
     int hash = hashCode();
     Integer result;
     if (hash == Integer.MIN_VALUE) { // Math.abs leaves Integer.MIN_VALUE negative, so it is handled separately
-      result = hash * -1;
+      return Long.toString(-(long) hash);
     }
     else {
       result = Math.abs(hash);

@@ -37,6 +37,12 @@ public class MaskImplTest {
 						+ property("bad' default='true", "double", "display-mask", "9") + "</entity>"));
 	}
 
+	/** A mask on an untyped property pops the error count it pushed. */
+	@Test
+	public void untypedPropertyKeepsErrorCountsBalanced() {
+		StyleTest.assertCountsBalanced("<entity name='E'>\n" + property("bad' default='true", "double", "display-mask", "9") + "</entity>");
+	}
+
 	/** Valid numeric, text, date, time and date-time pictures; date masks get their data type. */
 	@Test
 	public void validPictures() {

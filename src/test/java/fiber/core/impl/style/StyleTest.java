@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import fiber.core.Fml;
 import fiber.core.api.Model;
+import fiber.core.api.scope.Resolver;
 import fiber.core.api.entity.Entity;
 import fiber.core.api.style.LocalizeableStyleMessage;
 import fiber.core.api.style.Style;
 import fiber.core.api.style.Validation;
 import fiber.core.impl.FmlModelPersistenceFactory;
 import fiber.core.impl.LocationImpl;
+import fiber.core.impl.scope.ResolverImpl;
 import fiber.core.impl.type.base.BooleanTypeImpl;
 
 import java.io.StringReader;
@@ -118,6 +120,68 @@ public class StyleTest {
 				+ "ERROR test.fml:3:29: circular reference in style extension path\n", errors(
 				"<style name='A' extends='B'><message name='m' text='t'/></style>\n"
 				+ "<style name='B' extends='A'><message name='m' text='t'/></style>"));
+	}
+
+	/** A failed build pops every error count it pushed, so a context reused for a second load counts all errors as current. */
+	@Test
+	public void failedBuildsKeepErrorCountsBalanced() {
+		assertCountsBalanced("<style name='A' extends='B'><message name='m' text='t'/></style>\n"
+				+ "<style name='B' extends='A'><message name='m' text='t'/></style>");
+		assertCountsBalanced("<style name='A' extends='Missing'><message name='m' text='t'/></style>");
+		assertCountsBalanced(TOKEN_ERROR);
+	}
+
+	private static final String TOKEN_ERROR = "<entity name='E'>\n  <property name='a' type='double'/>\n"
+			+ "  <property name='b' type='double'><style><message name='m' text='t' tokens='a'/></style></property>\n</entity>";
+
+	static void assertCountsBalanced(String children) {
+		Fml fml = new Fml();
+		assertNull(fml.loadText(children));
+		assertNull(fml.loadText(children));
+		assertEquals(fml.ctx.getErrorCount(), fml.ctx.getCurrentErrorCount());
+	}
+
+	/** typeTerms of a nested style whose message tokens fail typing reports the failure. */
+	@Test
+	public void typeTermsReportsFailure() {
+		Fml fml = new Fml();
+		Model model = fml.loader.loadModel(new StringReader(Fml.model(TOKEN_ERROR)), new LocationImpl("test.fml"), fml.ctx, false);
+		assertFalse(model.resolve(fml.ctx));
+		Entity e = model.getEntity("E");
+		Resolver resolver = new ResolverImpl(model);
+		resolver.pushTypeScope(e);
+		resolver.pushStyleValidationScope(e.getProperty("b"));
+		assertFalse(e.getProperty("b").getStyle().typeTerms(resolver, fml.ctx));
+	}
+
+	/** A removed message stays removed after a rebuild; a copy of a built style keeps its aspects when rebuilt. */
+	@Test
+	public void editingBuiltStyles() {
+		Fml fml = new Fml();
+		Model model = fml.loadText("<style name='S'><message name='m' text='t'/><message name='n' text='u'/></style>");
+		assertNotNull(fml.messages(), model);
+		Resolver resolver = new ResolverImpl(model);
+		Style s = model.getStyle("S");
+		Style copy = s.copyStructure(true);
+		copy.addChild(new MaskImpl(null, "999", "edit-mask"));
+		assertTrue(copy.buildStructure(resolver, fml.ctx));
+		assertEquals("t", copy.getMessageAspect("m").getText());
+		assertEquals("999", copy.getEditMask().getMask());
+
+		assertNotNull(s.removeMessageAspect("m"));
+		assertTrue(s.buildStructure(resolver, fml.ctx));
+		assertNull(s.getMessageAspect("m"));
+		assertEquals("u", s.getMessageAspect("n").getText());
+	}
+
+	/** Styles that are equal hash alike, whatever their children. */
+	@Test
+	public void equalStylesHashAlike() {
+		StyleImpl a = new StyleImpl(null, "A", null);
+		StyleImpl b = new StyleImpl(null, "A", null);
+		b.addChild(new LocalizeableStyleMessageImpl(null, "m", null, null, "t", null));
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
 	}
 
 	static String errors(String children) {
