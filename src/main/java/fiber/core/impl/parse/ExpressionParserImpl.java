@@ -475,13 +475,15 @@ public class ExpressionParserImpl extends DepthFirstAdapter implements Expressio
         String id = idToken.getText();
         Term resultTerm = scopeStack.resolveValueName(factory, getLocation(idToken), id);
         if (resultTerm == null) {
+            // A name on a later line of the expression is reported at its own line.
+            Location errorLocation = idToken.getLine() > 1 ? getLocation(idToken) : location;
             Type type = scopeStack.getAmbientType();
             // The type is named in the message only when there is an ambient type and no
             // style-validation property is active.
             if (type != null && scopeStack.getAmbientStyleValidationProperty() == null) {
-                buildContext.error(location, "could not resolve name \"{0}\" in the context of type \"{1}\"", id, type.getExpression());
+                buildContext.error(errorLocation, "could not resolve name \"{0}\" in the context of type \"{1}\"", id, type.getExpression());
             } else {
-                buildContext.error(location, "could not resolve name \"{0}\"", id);
+                buildContext.error(errorLocation, "could not resolve name \"{0}\"", id);
             }
         }
         termStack.push(resultTerm);

@@ -23,6 +23,7 @@ public class PropertyReferenceCollector extends TermVisitorBase {
 	
 	
 	public Object visitPropertyReference(PropertyReference propertyReference) {
+		propertyReference.getBaseTerm().accept(this);
 		references.add(propertyReference);
 		return null;
 	}

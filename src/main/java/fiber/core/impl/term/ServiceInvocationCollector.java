@@ -30,6 +30,8 @@ public class ServiceInvocationCollector extends TermVisitorBase {
 				invocations.add(invocation);
 			}
 		}
+		// Target and arguments may hold further invocations, collected after this one.
+		super.visitInvocation(invocation);
 		
 		// The return value is the collected set, but collect ignores it.
 		return invocations;

@@ -112,15 +112,14 @@ public class FunctionTypeImpl extends AbstractType implements FunctionType
     }
 
     /**
-     * Return type is covariant and parameters contravariant; only this type's arity is iterated,
-     * so the other must have at least as many parameters.
+     * Return type is covariant and parameters contravariant; both types must have the same arity.
      */
     public boolean isSubtypeOf(Type type)
     {
         if (type instanceof FunctionType) {
             FunctionType functionType = (FunctionType) type;
 
-            if (returnType.isSubtypeOf(functionType.getReturnType())) {
+            if (getArity() == functionType.getArity() && returnType.isSubtypeOf(functionType.getReturnType())) {
                 for (int i = 0; i < paramTypes.size(); i++) {
                     if (!functionType.getParameterType(i).isSubtypeOf(paramTypes.get(i))) {
                         return false;

@@ -124,6 +124,14 @@ public class ExpressionTest {
 	}
 
 	@Test
+	public void referencesAndInvocationsInsideOthersAreCollected() {
+		Fml fml = new Fml();
+		Entity order = load(fml, derived("n", null, "customer.name") + derived("w", null, "collectionSum(Util.wrap(quantity))")).getEntity("Order");
+		assertEquals(2, ((DerivedProperty) order.getProperty("n")).getPropertyReferences().size());
+		assertEquals(1, ((DerivedProperty) order.getProperty("w")).getServiceInvocations().size());
+	}
+
+	@Test
 	public void parseAndLexErrorsAreReportedAtTheirLine() {
 		assertError(derived("x", "integer", "1 +"), "error parsing expression \"1 +\", token \"\":  expecting: '('");
 		assertError(derived("x", "integer", "#"), "error lexing expression \"#\":  Unknown token: #");

@@ -10,7 +10,10 @@ import fiber.core.api.term.Term;
 import fiber.core.api.term.arithmetic.MulTerm;
 import fiber.core.api.term.function.Invocation;
 import fiber.core.api.term.function.Lambda;
+import fiber.core.api.term.literal.CollectionLiteral;
 import fiber.core.api.term.literal.StringLiteral;
+import fiber.core.api.term.logic.SwitchCase;
+import fiber.core.api.term.logic.SwitchTerm;
 import fiber.core.api.term.ref.LateBoundDotReference;
 import fiber.core.api.term.ref.ParamReference;
 import fiber.core.api.term.ref.PropertyReference;
@@ -71,12 +74,26 @@ public class TermTypingTest {
 	}
 
 	@Test
+	public void elementsAndCaseBodiesTakeTheFinalCommonType() {
+		Fml fml = new Fml();
+		Model model = fml.loadText(HEAD + derived("list", "[quantity, 2L, unitPrice]")
+				+ derived("sw", "quantity ? [1: quantity, 2: 2L, unitPrice]") + "</entity>");
+		assertNotNull(fml.messages(), model);
+		for (Term element : ((CollectionLiteral) term(model, "list")).getElements())
+			assertEquals("double", element.getType().getExpression());
+		for (SwitchCase c : ((SwitchTerm) term(model, "sw")).getCases())
+			assertEquals("double", c.getBody().getType().getExpression());
+	}
+
+	@Test
 	public void typingErrorsAreReportedAtTheirLine() {
 		String[][] cases = {
 			{"quantity - 'ab'", "operands have incompatible types: \"integer\", \"string\""},
 			{"customer.nosuch", "could not resolve name \"nosuch\" in the context of type \"Customer\""},
 			{"quantity[0]", "index lookup on a value of non-collection type \"integer\""},
 			{"[1][1.5]", "index must be an integer, not of type \"double\""},
+			{"quantity > 0 ? {a : integer, b : integer | a} : {a : integer | a}",
+					"if-true and if-false terms have incompatible types: \"Order.integer(a : integer, b : integer)\", \"Order.integer(a : integer)\""},
 		};
 		for (String[] c : cases) {
 			Fml fml = new Fml();

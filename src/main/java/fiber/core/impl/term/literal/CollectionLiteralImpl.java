@@ -100,12 +100,6 @@ public class CollectionLiteralImpl extends AbstractTerm implements CollectionLit
                                             element.getType().getExpression(), elementType.getExpression());
                         } else {
                             elementType = commonType;
-                            // Only elements after the first are wrapped; an earlier element stays
-                            // at its narrower type even if the common type widens later.
-                            if (!elementType.equals(element.getType())) {
-                                // need to adjust type of element
-                                elements.set(i, element.asType(elementType));
-                            }
                         }
                     }
                 }
@@ -114,6 +108,14 @@ public class CollectionLiteralImpl extends AbstractTerm implements CollectionLit
             // type null; push and pop must stay paired on every path.
             if (buildContext.popErrorCount() != 0) {
                 return null;
+            }
+            // Elements are wrapped once the common type is final, so those before a widening
+            // step match it too.
+            for (int i = 0; i < size; i++) {
+                if (elements.get(i).isTyped() && !elementType.equals(elements.get(i).getType())) {
+                    // need to adjust type of element
+                    elements.set(i, elements.get(i).asType(elementType));
+                }
             }
         } else {
             // create type variable as element type

@@ -154,7 +154,17 @@ public class SwitchTermImpl extends AbstractTerm implements SwitchTerm {
 
         // Errors from the selector, the cases and the default all cancel the result, even when a
         // result type was found.
-        return buildContext.popErrorCount() == 0 ? resultType : null;
+        if (buildContext.popErrorCount() != 0) {
+            return null;
+        }
+        // Bodies are coerced once the common type is final, so those before a widening step
+        // match it too.
+        for (SwitchCase switchCase : cases) {
+            if (switchCase.getBody().isTyped()) {
+                switchCase.setBody(switchCase.getBody().asType(resultType));
+            }
+        }
+        return resultType;
     }
 
     /**
@@ -203,9 +213,6 @@ public class SwitchTermImpl extends AbstractTerm implements SwitchTerm {
                                     caseBody.getType().getExpression(), switchResultType.getExpression());
                 } else {
                     switchResultType = commonType;
-                    // Each body is coerced to the running common type; bodies before a widening
-                    // step keep their earlier type.
-                    switchCase.setBody(caseBody.asType(switchResultType));
                 }
             }
         }
