@@ -139,6 +139,8 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
         criteriaTerm = null;
         orderTerms.clear();
         paramNameCount.clear();
+        dataPropertyReferences = null;
+        dataPropertyRoots = null;
         // Errors are counted per push/pop scope, so success below depends only on errors raised
         // while parsing this filter.
         buildContext.pushErrorCount();
@@ -456,8 +458,8 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
      */
     public Collection<PropertyReference> getDataPropertyReferences() {
         if (coreResolutionComplete()) {
-            // The collected set is cached on first call and cleared by nothing in this class, so
-            // later changes to the terms are not reflected.
+            // The collected set is cached on first call and cleared when the terms are parsed
+            // again or the filter is unresolved.
             if (dataPropertyReferences == null) {
                 dataPropertyReferences = new HashSet<>();
                 DataPropertyReferenceCollector collector = new DataPropertyReferenceCollector();
@@ -605,5 +607,7 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
         criteriaTerm = null;
         orderTerms.clear();
         paramNameCount.clear();
+        dataPropertyReferences = null;
+        dataPropertyRoots = null;
     }
 }

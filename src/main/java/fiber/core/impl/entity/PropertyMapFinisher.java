@@ -571,8 +571,8 @@ public class PropertyMapFinisher implements EntityChildVisitor
         {
             if (validation.getValidationTerm() == null)
             {
-                // stop at the first validation without a validation term
-                return;
+                // skip a validation without a validation term
+                continue;
             }
 
             Term currentTerm = validation.getValidationTerm();

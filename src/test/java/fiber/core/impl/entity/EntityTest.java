@@ -11,9 +11,13 @@ import fiber.core.api.entity.DataProperty;
 import fiber.core.api.entity.Entity;
 import fiber.core.api.entity.Filter;
 import fiber.core.api.entity.PassthroughFilter;
+import fiber.core.api.style.Style;
+import fiber.core.api.style.Validation;
+import fiber.core.api.term.ref.PropertyReference;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class EntityTest {
@@ -100,6 +104,14 @@ public class EntityTest {
 				+ "<case value='true'><property name='t' type='string'/></case>"
 				+ "<case value='false'><property name='t' type='string'/></case></variant></entity>", "A")
 				.getProperty("t").hasGuard());
+
+		// a validation without an expression does not keep the case guard from the others
+		Style style = load(A + "<property name='m' type='integer'/><variant selector='m'><case value='1'><property name='t' type='string'><style>"
+				+ "<validation expr='value != \"\"'/><validation text='a'/><validation expr='value != \"b\"'/></style></property></case></variant></entity>", "A")
+				.getProperty("t").getStyle();
+		for (Validation v : style.getValidations())
+			if (v.getValidationExpression() != null)
+				assertTrue(dump(v.getValidationTerm()), dump(v.getValidationTerm()).startsWith("!(m == 1) or "));
 
 		messages = errors(A + "<property name='m' type='integer'/><variant selector='m'>"
 				+ "\n<case value='m'/>\n<case value='1'/>\n<case value='1'/></variant></entity>");
@@ -190,5 +202,22 @@ public class EntityTest {
 				3, "filter's arguments list cannot contain collection types.");
 		assertError(errors(A + "<property name='x' type='integer'/>\n<filter name='f' criteria='x' arguments='a : integer'/></entity>"),
 				3, "filter with arguments must specify a query and cannot specify criteria and order.");
+	}
+
+	@Test
+	public void filterPropertiesFollowAReplacedProperty() {
+		Fml fml = new Fml();
+		Model model = fml.loadText(A + "<property name='x' type='integer'/><filter name='f' criteria='x' order='x asc'/></entity>");
+		Entity a = model.getEntity("A");
+		CriteriaFilter f = (CriteriaFilter) a.getFilter("f");
+		assertEquals(Collections.singleton(a.getDataProperty("x")), f.getDataPropertyRoots());
+
+		a.removeChildByName("x");
+		a.addChild(model.getDefinitionFactory().newDataProperty(f.getLocation(), "x", "integer"));
+		f.unresolve();
+		assertTrue(fml.messages(), model.resolve(fml.ctx));
+		assertEquals(Collections.singleton(a.getDataProperty("x")), f.getDataPropertyRoots());
+		for (PropertyReference r : f.getDataPropertyReferences())
+			assertSame(a.getDataProperty("x"), r.getProperty());
 	}
 }
