@@ -129,14 +129,12 @@ public class DefinitionFactoryImpl extends AbstractDefinitionFactory implements 
                     // newModel without a model.
                     model.registerAnnotationValidator(validatorClass.newInstance());
                 } catch (InstantiationException e) {
-                    // ignore validator
+                    throw new IllegalArgumentException("cannot instantiate annotation validator " + validatorClass.getName(), e);
                 } catch (IllegalAccessException e) {
-                    // ignore validator
+                    throw new IllegalArgumentException("cannot instantiate annotation validator " + validatorClass.getName(), e);
                 }
             }
         }
-        // The model is returned even when some validators were skipped, so callers cannot tell
-        // from the result how many were registered.
         return model;
     }
 

@@ -426,8 +426,9 @@ public class PropertyMapFinisher implements EntityChildVisitor
      * Assumes that a merged derived property is already been added to the
      * context when the parameters are valid. So if the context has no
      * terms for this derived property, a new switch term will be created
-     * together with a case for the parameter property and a presumption
-     * that the derived property had a variant case earlier.
+     * together with a case for the parameter property and a case for the
+     * variant case where the derived property was first seen, or a default
+     * when it was first seen outside any variant.
      */
     private void combineValueTerms(DerivedProperty overrideProperty, DerivedProperty mapProperty)
     {
@@ -439,11 +440,12 @@ public class PropertyMapFinisher implements EntityChildVisitor
             combinedTerm = termFactory.newSwitchTerm(currentVariant.getLocation(), currentVariant.getSelectorTerm());
 
             VariantCase firstCase = firstSeenPropertyCases.get(mapProperty.getName());
-            // Holds only if the map property was first seen inside a case of this variant;
-            // otherwise the selector value read below would come from a null case.
-            assert(firstCase != null);
-
-            combinedTerm.addCase(termFactory.newSwitchCase(firstCase.getSelectorValue(), mapProperty.getValueTerm()));
+            // A map property first seen outside any variant has no case, so its value becomes the
+            // switch default.
+            if (firstCase == null)
+                combinedTerm.setDefaultTerm(mapProperty.getValueTerm());
+            else
+                combinedTerm.addCase(termFactory.newSwitchCase(firstCase.getSelectorValue(), mapProperty.getValueTerm()));
 
             // The property's value is replaced by the switch term, so finishCombinedProperty can
             // later cast it back to SwitchTerm.

@@ -113,6 +113,13 @@ public class EntityTest {
 			if (v.getValidationExpression() != null)
 				assertTrue(dump(v.getValidationTerm()), dump(v.getValidationTerm()).startsWith("!(m == 1) or "));
 
+		// a guarded derived property inlined outside any variant merges with a case declaration
+		Entity e = load("<entity name='N'><property name='m' type='integer'/><variant selector='m'><case value='1'>"
+				+ "<property name='d' type='string' expr='\"a\"'/></case></variant></entity><entity name='E'><inline entity='N'/>"
+				+ "<property name='k' type='integer'/><variant selector='k'><case value='1'><property name='d' type='string' expr='\"b\"'/></case></variant></entity>", "E");
+		assertEquals("(m == 1) or (k == 1)", dump(e.getProperty("d").getGuardTerm()));
+		assertEquals("k ? [1: (string)'b', (string)'a']", dump(e.getDerivedProperty("d").getValueTerm()));
+
 		messages = errors(A + "<property name='m' type='integer'/><variant selector='m'>"
 				+ "\n<case value='m'/>\n<case value='1'/>\n<case value='1'/></variant></entity>");
 		assertError(messages, 3, "case value expression must be a literal constant");
