@@ -22,8 +22,8 @@ import java.util.Collection;
 import org.apache.commons.collections15.Transformer;
 
 /**
- * Decides implication between boolean terms by symbolic set difference; a null result always
- * stands for the constant false.
+ * Decides implication between boolean terms by symbolic difference: what remains of one term once
+ * another is assumed; a null result always stands for nothing remaining (true).
  */
 public class TermLogic {
 
@@ -45,8 +45,8 @@ public class TermLogic {
     }
 
     /**
-     * Returns true if the difference {@code right - left} (i.e. {@code right & !left}) can be
-     * reduced to {@code false}.
+     * Returns true if {@code left} implies {@code right}, i.e. nothing of {@code right} remains
+     * once {@code left} is assumed.
      */
     public boolean implies(Term left, Term right, BuildContext bc) {
         if (bc.isDebug()) bc.debug("implies[{0}, {1}]", TermDumper.dump(left), TermDumper.dump(right));
@@ -54,8 +54,8 @@ public class TermLogic {
     }
 
     /**
-     * Computes the difference between {@code l} and {@code r} (i.e. {@code l & !r}).
-     * Returns null if the difference can be reduced to {@code false}.
+     * Computes the difference between {@code l} and {@code r}: the part of {@code l} that still
+     * has to hold once {@code r} is assumed. Returns null if nothing of {@code l} remains.
      */
     public Term diff(Term l, Term r, BuildContext bc) {
         return diff(l, r, true, bc, 0);
@@ -100,7 +100,7 @@ public class TermLogic {
                              TermDumper.dump(l), TermDumper.dump(rl), TermDumper.dump(rr));
                 }
 
-                // x - (y & z) = (x - y) - z. A null first step is already false, so the second
+                // x - (y & z) = (x - y) - z. When nothing remains after the first step, the second
                 // diff is skipped.
                 Term lrl = diff(l, rl, sense, bc, n+1);
                 return lrl == null ? null : diff(lrl, rr, sense, bc, n+1);
@@ -141,9 +141,8 @@ public class TermLogic {
                     }
 
                     Term llr = diff(ll, r, sense, bc, n+1);
-                    // An Or is false only if both sides are false. A null left side returns null
-                    // here without looking at the right side, so lr - r is never computed in that
-                    // case.
+                    // An Or holds once either side holds. A null left side returns null here
+                    // without looking at the right side, so lr - r is never computed in that case.
                     return llr == null ? null : makeOr(llr, diff(lr, r, sense, bc, n+1), (OrTerm) l, bc, n);
 
                 } else {
@@ -319,8 +318,8 @@ public class TermLogic {
     }
 
     /**
-     * Null means false: a null side yields the other side, which is an empty And if both are null.
-     * Equal sides collapse to one.
+     * Null means nothing remains: a null side yields the other side, which is null if both are
+     * null. Equal sides collapse to one.
      */
     private Term makeAnd(Term l, Term r, AndTerm orig, BuildContext bc, int n) {
         Term and = l != null ? (r != null ? (orig != null && orig.getLeft() == l && orig.getRight() == r ? orig :
@@ -338,8 +337,8 @@ public class TermLogic {
     }
 
     /**
-     * Null means false, yet a null on either side makes the whole Or null. Callers only reach this
-     * with a non-null left side.
+     * Null means nothing remains, so a null on either side makes the whole Or null. Callers only
+     * reach this with a non-null left side.
      */
     private Term makeOr(Term l, Term r, OrTerm orig, BuildContext bc, int n) {
         Term or = l != null ? (r != null ? (orig != null && orig.getLeft() == l && orig.getRight() == r ? orig :
