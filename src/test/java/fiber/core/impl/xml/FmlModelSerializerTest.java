@@ -104,7 +104,7 @@ public class FmlModelSerializerTest {
 		assertTrue(saved, saved.contains("<item name=\"k\"/>"));
 	}
 
-		/** One line per declaration: its kind, the values it was built from, its annotations. */
+	/** One line per declaration: its kind, the values it was built from, its annotations. */
 	private static String dump(Object o) {
 		StringBuilder sb = new StringBuilder(o.getClass().getSimpleName());
 		if (o instanceof Model)
