@@ -30,11 +30,11 @@ public interface DerivedProperty extends Property {
   public Collection<Invocation> getServiceInvocations();
 
   /**
-   * The two flags choose whether dynamic services, and those reached through dynamic variant
-   * descendants, are left out.
+   * includeStandard keeps the built-in functions service; closure also takes the services of the
+   * derived properties this one depends on.
    */
-  public Collection<Service> getServiceReferences(boolean ignoreDynamic,
-      boolean ignoreDynamicVariantDescendants);
+  public Collection<Service> getServiceReferences(boolean includeStandard,
+      boolean closure);
 
   public Collection<PropertyReference> getPropertyReferences();
 

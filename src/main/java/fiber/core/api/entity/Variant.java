@@ -30,7 +30,7 @@ public interface Variant extends EntityChild {
 
   void setDefault(VariantDefault variantDefault);
 
-  Collection<Service> getSelectorServiceReferences(boolean ignoreDynamic, boolean dynamicAncestors);
+  Collection<Service> getSelectorServiceReferences(boolean includeStandard, boolean includeImpliedServices);
 
   public static final String AdobePatentID_B935 = "AdobePatentID=\"B935\"";
 }
