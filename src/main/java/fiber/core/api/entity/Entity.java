@@ -97,13 +97,13 @@ public interface Entity extends Definition, Type {
   public boolean hasAggregationProperties();
 
   /**
-   * skipVariants leaves out entities reached through variants; uniquify removes duplicate
-   * entities.
+   * transitive also follows the associations of associated entities; traverseAggregations also
+   * takes the associations of aggregated entities.
    */
   public Collection<fiber.core.api.entity.Entity> getAssociatedEntities(
-      boolean skipVariants, boolean uniquify);
+      boolean transitive, boolean traverseAggregations);
 
-  public Collection<fiber.core.api.entity.Entity> getAggregatedEntities(boolean uniquify);
+  public Collection<fiber.core.api.entity.Entity> getAggregatedEntities(boolean transitive);
 
   /*
    * Collects all associated variant entities of this entity (if any).
@@ -114,11 +114,11 @@ public interface Entity extends Definition, Type {
    * Derived properties whose value depends on the given property, used to find what needs
    * recomputing after a change.
    */
-  public Collection<DerivedProperty> getDependentProperties(Property property, boolean includeDynamicProperties);
+  public Collection<DerivedProperty> getDependentProperties(Property property, boolean closure);
 
-  public Collection<Property> getStyleDependentProperties(Property property, boolean includeDynamicProperties);
+  public Collection<Property> getStyleDependentProperties(Property property, boolean closure);
 
-  public Collection<Property> getGuardDependentProperties(Property property, boolean includeDynamicProperties);
+  public Collection<Property> getGuardDependentProperties(Property property, boolean closure);
 
   public Collection<Service> getDependentOnServices();
 
