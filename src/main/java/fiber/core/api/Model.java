@@ -210,10 +210,10 @@ public interface Model extends Annotations
    * the given one through a {@link DataProperty} reference.
    *
    * @param entity the {@code Entity} for which to get associations.
-   * @param accessing selects whether associations are found through read or write access.
-   * @param exclusive {@code true} to include only bidirectional {@code Entity} instances, or
-   *     {@code false} to allow unidirectional or bidirectional {@code Entity} instances
-   *     to be returned.
+   * @param transitive {@code true} to also follow associations of associated entities, or
+   *     {@code false} for direct associations only.
+   * @param traverseAggregations {@code true} to also take the associations of aggregated
+   *     entities, or {@code false} otherwise.
    * @return a {@link Set} of {@link Entity} instances associated with the given
    *     entity in the model.
    * @see #getAggregatingEntities(Entity, boolean)
@@ -222,22 +222,22 @@ public interface Model extends Annotations
    * @see Model#AdobePatentID_B932
    */
   Set<Entity> getAssociatingEntities(final Entity entity, final
-  boolean accessing, final boolean exclusive);
+  boolean transitive, final boolean traverseAggregations);
 
   /**
    * Returns the set of {@link Entity} instances that have a containment
    * relationship with the given one.
    *
    * @param entity the {@link Entity} for which to get associations.
-   * @param updateExcludeEntities {@code true} to record containing entities as excluded,
-   *     {@code false} to leave them unrecorded.
+   * @param closure {@code true} to also take entities that contain the given one indirectly,
+   *     {@code false} for direct containment only.
    * @return a {@link Set} of {@link Entity} instances that have
    *     a containing relationship with the given one.
    * @see #getAssociatingEntities(Entity, boolean, boolean)
    * @see Entity
    */
   Set<Entity> getAggregatingEntities(final Entity entity, final
-  boolean updateExcludeEntities);
+  boolean closure);
 
   /**
    * Adds a {@link Service} to this {@code Model}.
@@ -317,14 +317,13 @@ public interface Model extends Annotations
    * Resolves the content of this model.
    *
    * @param context a {@link BuildContext} for reporting errors.
-   * @param isLoading {@code true} if resolution should be lenient with respect to core type system
-   *     elements such as types, inheritance, and provider references while loading is in progress.
-   *     Specify {@code false} if loading is finished.
+   * @param forceCoreResolution {@code true} to rerun core type system resolution even if it is
+   *     already complete, or {@code false} to run it only when it is not.
    * @return {@code true} if resolution was successful, or {@code false} if
    *     the model could not be satisfied because not all model declarations
    *     could be resolved.
    */
-  boolean resolve(final BuildContext context, final boolean isLoading);
+  boolean resolve(final BuildContext context, final boolean forceCoreResolution);
 
   /**
    * Builds the structure of all definitions in this model, as a precondition for {@link #resolve}.
