@@ -58,12 +58,12 @@ public interface Resolver {
       BuildContext buildContext);
 
   /**
-   * Tells whether the guard term holds for the given ambient term.
+   * Tells whether the given guard implies the guards of the members that toCheck refers to.
    */
   public boolean checkGuardSatisfaction(
       BuildContext buildContext,
-      Term ambientTerm,
-      Term guardTerm);
+      Term guard,
+      Term toCheck);
 
   public Entity getAmbientEntity();
 
