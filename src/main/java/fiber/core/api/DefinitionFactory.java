@@ -106,26 +106,26 @@ public interface DefinitionFactory
    *     or {@code null} for the default location.
    * @param name the name of the {@code DataProperty}.
    * @param concreteTypeName the name of the type of the {@code DataProperty}.
-   * @param associatedEntityName the name of the {@link Entity} to which the
-   *     {@code DataProperty} is associated, or {@code null} if the {@code DataProperty}
-   *     has no association.
+   * @param mappedByExpression the name of the property on the associated {@link Entity}
+   *     that maps this association, or {@code null} if the {@code DataProperty}
+   *     is not mapped by another property.
    * @param associationCardinality the {@link DataProperty.AssociationCardinality} of
    *     the {@code DataProperty}, or {@code null} if the {@code DataProperty} has
    *     no associated {@link Entity} or is to use the default cardinality.
    * @param nullable {@code true} if the {@code DataProperty} is allowed to be {@code null},
    *     or {@code false} otherwise.
-   * @param unique {@code true} if a binding of the {@code DataProperty} is to be unique,
+   * @param mutable {@code true} if the value of the {@code DataProperty} may be changed,
    *     or {@code false} otherwise.
-   * @param indexed {@code true} if a binding of the {@code DataProperty} is to be indexed,
+   * @param unique {@code true} if a binding of the {@code DataProperty} is to be unique,
    *     or {@code false} otherwise.
    * @param length the carrying capacity of the {@code DataProperty} as specified by
    *     the {@code length} declaration at the property.
-   * @param format the rule for formatting the {@code DataProperty} when represented
-   *     as a string.
+   * @param styleName the name of the {@link Style} of the {@code DataProperty},
+   *     or {@code null} for none.
    * @param value the default value of the {@code DataProperty}.
    * @return the newly-created {@code DataProperty}.
    */
-  DataProperty newDataProperty(final Location location, final String name, final String concreteTypeName, final String associatedEntityName, final DataProperty.AssociationCardinality associationCardinality, final boolean nullable, final boolean unique, final boolean indexed, final int length, final String format, final String value);
+  DataProperty newDataProperty(final Location location, final String name, final String concreteTypeName, final String mappedByExpression, final DataProperty.AssociationCardinality associationCardinality, final boolean nullable, final boolean mutable, final boolean unique, final int length, final String styleName, final String value);
 
   /**
    * Creates a new {@link DataProperty} with the given values.
@@ -145,13 +145,13 @@ public interface DefinitionFactory
    *     or {@code null} for the default location.
    * @param name the name of the {@code DerivedProperty}.
    * @param targetTypeName the type of the {@code DerivedProperty}.
-   * @param dataPropertyName the name of the {@link DataProperty} used to derive
+   * @param valueExpression the expression to use for generating
    *     the values of this {@code DerivedProperty}.
-   * @param expression the expression to use for generating
-   *     the values of this {@code DerivedProperty}.
+   * @param styleName the name of the {@link Style} of this {@code DerivedProperty},
+   *     or {@code null} for none.
    * @return the newly-created {@code DerivedProperty}.
    */
-  DerivedProperty newDerivedProperty(final Location location, final String name, final String targetTypeName, final String dataPropertyName, final String expression);
+  DerivedProperty newDerivedProperty(final Location location, final String name, final String targetTypeName, final String valueExpression, final String styleName);
 
   /**
    * Creates a new {@link DerivedProperty} with the given values and
@@ -172,22 +172,22 @@ public interface DefinitionFactory
    *
    * @param location the location of this definition.
    * @param name the name of the newly-created {@code Constraint}.
-   * @param returnType the name of the return type of this {@code Constraint}.
-   * @param expression the expression which must not be violated if an
+   * @param valueExpression the expression which must not be violated if an
    *     object conforms to this {@code Constraint}.
+   * @param styleName the name of the {@link Style} of this {@code Constraint}, or {@code null} for none.
    * @return the newly-created {@code Constraint}.
    */
-  Constraint newConstraint(final Location location, final String name, final String returnType, final String expression);
+  Constraint newConstraint(final Location location, final String name, final String valueExpression, final String styleName);
 
   /**
    * Creates a new {@link Variant} with the given values.
    *
    * @param location the {@link Location} of the newly-created {@code Variant},
    *     or {@code null} for the default location.
-   * @param name the name of the {@code Variant}.
+   * @param selectorExpression the expression whose value selects the case of the {@code Variant}.
    * @return the newly-created {@code Variant}.
    */
-  Variant newVariant(final Location location, final String name);
+  Variant newVariant(final Location location, final String selectorExpression);
 
   /**
    * Creates a new {@link VariantCase} with the given values.
@@ -213,13 +213,12 @@ public interface DefinitionFactory
    *     or {@code null} for the default location.
    * @param name the name of this property.
    * @param targetTypeName the name of the type of this property.
-   * @param identitySinglePropertyDefinition {@code true} if the data store index is
-   *     tightly-coupled with the object identity, or {@code false} if it is not.
-   * @param defaultLength the default {@code DataProperty} length that is to be the default
-   * for other {@code DataProperty} instances of this type.
+   * @param generated {@code true} if the value of this property is generated,
+   *     or {@code false} if it is not.
+   * @param length the length of this property, as for a {@code DataProperty}.
    * @return the newly-created {@code IdProperty}.
    */
-  IdProperty newIdProperty(final Location location, final String name, final String targetTypeName, final boolean identitySinglePropertyDefinition, final int defaultLength);
+  IdProperty newIdProperty(final Location location, final String name, final String targetTypeName, final boolean generated, final int length);
 
   /**
    * Creates a new {@link IdProperty} with the given values.
@@ -280,10 +279,11 @@ public interface DefinitionFactory
    *     or {@code null} for the default location.
    * @param name the name of the {@code Style}.
    * @param parentName the name of the parent {@code Style}.
-   * @param isAbstract {@code true} if this declaration is abstract, or {@code false} otherwise.
+   * @param isTopLevel {@code true} if this style is defined outside of a property or service,
+   *     or {@code false} otherwise.
    * @return the newly-created {@code Style}.
    */
-  Style newStyle(final Location location, final String name, final String parentName, final boolean isAbstract);
+  Style newStyle(final Location location, final String name, final String parentName, final boolean isTopLevel);
 
   /**
    * Creates a new {@link LocalizeableStyleMessage} with the given values.
@@ -291,23 +291,24 @@ public interface DefinitionFactory
    * @param location the {@link Location} of the newly-created {@code LocalizeableStyleMessage},
    *     or {@code null} for the default location.
    * @param name the name of the {@code LocalizeableStyleMessage}.
+   * @param bundle the bundle URI expression of this {@code LocalizeableStyleMessage}.
    * @param key the key by which this {@code LocalizeableStyleMessage} is fetched.
-   * @param category the category of this {@code LocalizeableStyleMessage}.
-   * @param description a human-readable description of the goals of this {@code LocalizeableStyleMessage}.
+   * @param text the default text of this {@code LocalizeableStyleMessage}.
+   * @param tokens the substitution tokens for the default text.
    * @return the newly-created {@code LocalizeableStyleMessage}.
    */
-  LocalizeableStyleMessage newLocalizeableStyleMessage(final Location location, final String name, final String key, final String category, final String localizeableCheckName, final String description);
+  LocalizeableStyleMessage newLocalizeableStyleMessage(final Location location, final String name, final String bundle, final String key, final String text, final String tokens);
 
   /**
-   * Creates a Mask, a named style element of the given type.
+   * Creates a Mask from the mask string, with the given mask type.
    */
-  Mask newMask(final Location location, final String name, final String type);
+  Mask newMask(final Location location, final String maskString, final String maskType);
 
   /**
-   * Creates a Validation with a message key and category, the name of the Mask it uses, and the
-   * pattern to match.
+   * Creates a Validation with the bundle, key, text and tokens expressions of its message, and the
+   * validation expression.
    */
-  Validation newValidation(final Location location, final String name, final String key, final String category, final String  mask, final String pattern);
+  Validation newValidation(final Location location, final String bundleExpr, final String keyExpr, final String textExpr, final String tokensExpr, final String validationString);
 
   /**
    * Creates a new {@link Function} prototype with the given values. The returned prototype is to
@@ -316,11 +317,12 @@ public interface DefinitionFactory
    * @param location the {@link Location} of the newly-created {@code Function},
    *     or {@code null} for the default location.
    * @param name the name of this method.
-   * @param returnTypeName the name of the return value for this method, or {@code void} or {@code null}
+   * @param argumentList a comma-delimited set of zero or more parameters.
+   * @param returnTypeExpression the return type for this method, or {@code void} or {@code null}
    *     for no return value.
    * @return the newly-created {@code Function}.
    */
-  Function newFunctionPrototype(final Location location, final String name, final String returnTypeName, final String parameterTypeNames);
+  Function newFunctionPrototype(final Location location, final String name, final String argumentList, final String returnTypeExpression);
 
   /**
    * Creates a new {@link Method} prototype with the given values. The prototype is to be instantiated
@@ -329,12 +331,12 @@ public interface DefinitionFactory
    * @param location the {@link Location} of the newly-created {@code Method},
    *     or {@code null} for the default location.
    * @param name the name of this method.
-   * @param returnTypeName the return value for this method, or {@code void} or {@code null} for
+   * @param argumentList a comma-delimited set of zero or more parameters.
+   * @param returnTypeExpression the return type for this method, or {@code void} or {@code null} for
    *     no return value.
-   * @param parameterTypeNames a comma-delimited set of zero or more types for the parameters.
    * @return the newly-created {@code Method}.
    */
-  Method newMethodPrototype(final Location location, final String name, final String returnTypeName, final String parameterTypeNames);
+  Method newMethodPrototype(final Location location, final String name, final String argumentList, final String returnTypeExpression);
 
   /**
    * Creates a new {@link CriteriaFilter} with the given values. The returned filter is
@@ -344,14 +346,14 @@ public interface DefinitionFactory
    * @param location the {@link Location} of the newly-created {@code CriteriaFilter},
    *     or {@code null} for the default location.
    * @param name the name of the {@code CriteriaFilter}.
-   * @param returnValueName the name of the return value for the {@code CriteriaFilter}.
-   * @param expression the expression against which model data is to be filtered if
-   *     it exists within a {@link CriteriaFilter}.
-   * @param useExisting {@code true} to use any existing subject data for filtering, or {@code false}
-   *     to use expression calculations.
+   * @param criteriaList the expression against which model data is to be filtered.
+   * @param orderList the expression by which the filtered data is ordered, or {@code null}
+   *     for none.
+   * @param implicit {@code true} if the filter is produced by the model rather than declared,
+   *     or {@code false} otherwise.
    * @return the newly-created filter.
    */
-  CriteriaFilter newCriteriaFilter(final Location location, final String name, final String returnValueName, final String expression, final boolean useExisting);
+  CriteriaFilter newCriteriaFilter(final Location location, final String name, final String criteriaList, final String orderList, final boolean implicit);
 
   /**
    * Creates a new {@link CriteriaFilter} with the given values. The returned filter is
@@ -361,12 +363,12 @@ public interface DefinitionFactory
    * @param location the {@link Location} of the newly-created {@code CriteriaFilter},
    *     or {@code null} for the default location.
    * @param name the name of the {@code CriteriaFilter}.
-   * @param returnValueName the name of the return value for the {@code CriteriaFilter}.
-   * @param expression the expression against which model data is to be filtered if
-   *     it exists within a {@link CriteriaFilter}.
+   * @param criteriaList the expression against which model data is to be filtered.
+   * @param orderList the expression by which the filtered data is ordered, or {@code null}
+   *     for none.
    * @return the newly-created filter.
    */
-  CriteriaFilter newCriteriaFilter(final Location location, final String name, final String returnValueName, final String expression);
+  CriteriaFilter newCriteriaFilter(final Location location, final String name, final String criteriaList, final String orderList);
 
   /**
    * Creates a new {@link PassthroughFilter} with the given values. The returned filter is
@@ -376,11 +378,11 @@ public interface DefinitionFactory
    * @param location the {@link Location} of the {@link PassthroughFilter} in the declaration,
    *     or {@code null} for the default location.
    * @param name the name of the {@code PassthroughFilter}.
-   * @param returnValueName the name of the return value for this {@code PassthroughFilter}.
-   * @param parameterNames a comma-delimited set of zero or more names for the parameters.
+   * @param argumentList a comma-delimited set of zero or more parameters.
+   * @param query the query text, passed through as given.
    * @return the newly-created filter.
    */
-  PassthroughFilter newPassthroughFilter(final Location location, final String name, final String returnValueName, final String parameterNames);
+  PassthroughFilter newPassthroughFilter(final Location location, final String name, final String argumentList, final String query);
 
   /**
    * Creates and returns an implicit filter with the given values. The returned filter is
