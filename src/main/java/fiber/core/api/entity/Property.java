@@ -50,6 +50,6 @@ public interface Property extends NamedEntityChild {
   /**
    * Marks whether this property still needs core resolution.
    */
-  void setRequiresCoreResolution(boolean v);
+  void setRequiresCoreResolution(boolean requiresCoreResolution);
 
 }
