@@ -61,7 +61,7 @@ public class BuildContextImpl implements BuildContext {
 	 */
 	public BuildContextImpl() {
 		// Level 2 reports errors, warnings and info, but not debug.
-		this(2);
+		this(MESSAGE_INFO);
 	}
 
 	public int getMessageLevel() {
@@ -72,7 +72,7 @@ public class BuildContextImpl implements BuildContext {
 	
 		// Only the setter checks the range; a constructor that gets a level outside 0 to 3 just
 		// stores it.
-		if (messageLevel < 0 || messageLevel > 3)
+		if (messageLevel < MESSAGE_ERROR || messageLevel > MESSAGE_DEBUG)
 			throw new IllegalArgumentException("unknown message level: " + messageLevel);
 		
 		this.messageLevel = messageLevel;
@@ -121,7 +121,7 @@ public class BuildContextImpl implements BuildContext {
 	public void error(Location location, String msg, Object... args) {
 		// Counts go up even when the message level hides the message.
 		currentErrorCount++;
-		log(location, 0, msg, args);
+		log(location, MESSAGE_ERROR, msg, args);
 	}
 
 	public void warn(String msg, Object... args) {
@@ -130,7 +130,7 @@ public class BuildContextImpl implements BuildContext {
 
 	public void warn(Location location, String msg, Object... args) {
 		warningCount++;
-		log(location, 1, msg, args);
+		log(location, MESSAGE_WARNING, msg, args);
 	}
 
 	public void info(String msg, Object... args) {
@@ -139,7 +139,7 @@ public class BuildContextImpl implements BuildContext {
 
 	public void info(Location location, String msg, Object... args) {
 		infoCount++;
-		log(location, 2, msg, args);
+		log(location, MESSAGE_INFO, msg, args);
 	}
 
 	public void debug(String msg, Object... args) {
@@ -148,11 +148,11 @@ public class BuildContextImpl implements BuildContext {
 
 	public void debug(Location location, String msg, Object... args) {
 		debugCount++;
-		log(location, 3, msg, args);
+		log(location, MESSAGE_DEBUG, msg, args);
 	}
 
 	public boolean isDebug() {
-		return messageLevel >= 3;
+		return messageLevel >= MESSAGE_DEBUG;
 	}
 
 	protected void log(Location location, int messageLevel, String message, Object... args) {
