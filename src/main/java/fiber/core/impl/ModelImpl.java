@@ -129,7 +129,7 @@ public class ModelImpl implements Model {
     protected void annotationsChanged() {
         // annotation changes invalidate annotation resolution
         if (this.annotations.requiresAnnotationResolution() && this.isResolved())
-            this.buildState = 6;
+            this.buildState = DeclarationState.CORE_RESOLUTION_COMPLETE;
     }
 
     @Override
@@ -563,7 +563,7 @@ public class ModelImpl implements Model {
                 // Reached only when all five core phases succeed; the && chain stops at the first
                 // failing phase, so a failed consistency check skips structure building and
                 // buildState stays 0 from the unresolve above.
-                this.buildState = 6;
+                this.buildState = DeclarationState.CORE_RESOLUTION_COMPLETE;
             }
         }
 
@@ -581,7 +581,7 @@ public class ModelImpl implements Model {
             // Overrides the state set inside each acceptAnnotationValidator call, which reflects
             // only the last validator; with no validators registered, success stays true and the
             // state becomes 7.
-            this.buildState = success ? 7 : 6;
+            this.buildState = success ? DeclarationState.RESOLVED : DeclarationState.CORE_RESOLUTION_COMPLETE;
         }
 
         return this.isResolved();
@@ -598,7 +598,7 @@ public class ModelImpl implements Model {
         Resolver resolver = new ResolverImpl(this);
         boolean result = buildStructure(resolver, buildContext);
         if (result)
-            this.buildState = 2;
+            this.buildState = DeclarationState.STRUCTURE_BUILT;
         return result;
     }
 
@@ -680,7 +680,7 @@ public class ModelImpl implements Model {
 
         success &= av.postProcess();
         // successful only if every validation step succeeds
-        this.buildState = success ? 7 : 6;
+        this.buildState = success ? DeclarationState.RESOLVED : DeclarationState.CORE_RESOLUTION_COMPLETE;
 
         return success;
     }
@@ -691,24 +691,24 @@ public class ModelImpl implements Model {
         // Returns whether the model was fully resolved before this reset, not whether anything
         // changed.
         boolean prior = this.isResolved();
-        this.buildState = 0;
+        this.buildState = DeclarationState.UNRESOLVED;
         this.cachedCollections.clear();
         return prior;
     }
 
     @Override
     public boolean coreResolutionComplete() {
-        return buildState >= 6;
+        return buildState >= DeclarationState.CORE_RESOLUTION_COMPLETE;
     }
 
     @Override
     public boolean isResolved() {
-        return buildState >= 7;
+        return buildState >= DeclarationState.RESOLVED;
     }
 
     @Override
     public boolean isStructureBuilt() {
-        return buildState >= 2;
+        return buildState >= DeclarationState.STRUCTURE_BUILT;
     }
 
     //#endregion
@@ -732,7 +732,7 @@ public class ModelImpl implements Model {
         this.annotationValidators.put(annotationValidator.getId(), annotationValidator);
         // new annotation validators invalidates annotation resolution
         if (this.coreResolutionComplete())
-            this.buildState = 6;
+            this.buildState = DeclarationState.CORE_RESOLUTION_COMPLETE;
     }
 
     @Override
