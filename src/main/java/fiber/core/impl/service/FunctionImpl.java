@@ -11,6 +11,7 @@ import fiber.core.api.term.function.Lambda;
 import fiber.core.api.type.FunctionType;
 import fiber.core.api.type.Type;
 import fiber.core.impl.AbstractDeclaration;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.term.function.LambdaImpl;
 import fiber.core.impl.type.FunctionTypeImpl;
 import fiber.core.impl.type.base.IntegerTypeImpl;
@@ -64,7 +65,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
         FunctionTypeImpl functionType = new FunctionTypeImpl(argumentNames, argumentTypes, returnType);
         Term body = IntegerTypeImpl.getInstance().getDefaultValue();
         lambda = new LambdaImpl(location, functionType, body);
-        buildState = 7;
+        buildState = DeclarationState.RESOLVED;
     }
 
     public static FunctionImpl newPrototype(Location location,
@@ -154,7 +155,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
     @Override
     public boolean buildStructure(Resolver resolver,
                                   BuildContext buildContext) {
-        buildState = 2;
+        buildState = DeclarationState.STRUCTURE_BUILT;
         return (true);
     }
 
@@ -169,7 +170,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
                 (bodyExpression != null ? bodyExpression : "0") +
                 "}";
         lambda = (Lambda) resolver.parseTerm(lambdaExpression, location, buildContext);
-        buildState = 3;
+        buildState = DeclarationState.TERMS_PARSED;
         return (termsParsed());
     }
 
@@ -198,7 +199,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
                     buildContext.error(location, "function \"{0}\" declares return type \"{1}\", but returns a value of unrelated type \"{2}\"", name, declaredReturnType.getExpression(), lambda.getType().getReturnType().getExpression());
             }
             if (buildContext.popErrorCount() == 0)
-                buildState = 5;
+                buildState = DeclarationState.TERMS_TYPED;
         }
         return (termsTyped());
     }
@@ -221,7 +222,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
 
     @Override
     public void unresolve() {
-        buildState = 0;
+        buildState = DeclarationState.UNRESOLVED;
     }
 
     /**

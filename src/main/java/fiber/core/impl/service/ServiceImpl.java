@@ -9,6 +9,7 @@ import fiber.core.api.scope.Resolver;
 import fiber.core.api.service.Function;
 import fiber.core.api.service.Service;
 import fiber.core.impl.AbstractDeclaration;
+import fiber.core.impl.DeclarationState;
 import fiber.core.util.NameUtil;
 
 import java.util.Collection;
@@ -111,7 +112,7 @@ implements Service {
 
         if (buildContext.popErrorCount() == 0) {
             // structure built
-            buildState = 2;
+            buildState = DeclarationState.STRUCTURE_BUILT;
         }
         return structureBuilt();
     }
@@ -134,7 +135,7 @@ implements Service {
         }
         if (buildContext.popErrorCount() == 0) {
             // terms parsed
-            buildState = 3;
+            buildState = DeclarationState.TERMS_PARSED;
         }
         return termsParsed();
     }
@@ -147,7 +148,7 @@ implements Service {
         }
         if (buildContext.popErrorCount() == 0) {
             // terms typed
-            buildState = 5;
+            buildState = DeclarationState.TERMS_TYPED;
         }
         return termsTyped();
     }
@@ -181,7 +182,7 @@ implements Service {
      * run again.
      */
     public void unresolve() {
-        buildState = 0;
+        buildState = DeclarationState.UNRESOLVED;
     }
 
     @Override
