@@ -5,6 +5,7 @@ import fiber.core.api.Location;
 import fiber.core.api.scope.Resolver;
 import fiber.core.api.style.StyleChild;
 import fiber.core.impl.AbstractDeclaration;
+import fiber.core.impl.DeclarationState;
 
 /**
  * Base for style children; each kind overrides exactly one of isMask, isMessage or isValidation to
@@ -48,7 +49,7 @@ public abstract class AbstractStyleChild extends AbstractDeclaration implements 
         // Guard checking always succeeds for style children; it marks the child as needing core
         // resolution and moves it to build state 6.
         requiresCoreResolution = true;
-        buildState = 6;
+        buildState = DeclarationState.GUARDS_CHECKED;
         return true;
     }
 }

@@ -9,6 +9,7 @@ import fiber.core.api.style.LocalizeableStyleMessage;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.TermFactory;
 import fiber.core.api.type.Type;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.term.TermDumper;
 import fiber.core.impl.type.CollectionTypeImpl;
 import fiber.core.impl.type.base.StringTypeImpl;
@@ -93,7 +94,7 @@ public class LocalizeableStyleMessageImpl extends AbstractStyleChild implements 
     @Override
     public boolean buildStructure (final Resolver resolver, final BuildContext context)
     {
-        buildState = 2;
+        buildState = DeclarationState.STRUCTURE_BUILT;
         return structureBuilt ();
     }
 
@@ -132,7 +133,7 @@ public class LocalizeableStyleMessageImpl extends AbstractStyleChild implements 
 
         if (context.popErrorCount () == 0)
         {
-            buildState = 5;
+            buildState = DeclarationState.TERMS_TYPED;
         }
 
         return termsTyped ();
@@ -190,7 +191,7 @@ public class LocalizeableStyleMessageImpl extends AbstractStyleChild implements 
             }
         }
         
-        if (context.popErrorCount () == 0) buildState = 3;
+        if (context.popErrorCount () == 0) buildState = DeclarationState.TERMS_PARSED;
 
         return termsParsed ();        
     }
@@ -203,7 +204,7 @@ public class LocalizeableStyleMessageImpl extends AbstractStyleChild implements 
         textTerm = null;
         tokensTerm = null;
         
-        buildState = 0;
+        buildState = DeclarationState.UNRESOLVED;
     }
 
     /**
@@ -399,7 +400,7 @@ public class LocalizeableStyleMessageImpl extends AbstractStyleChild implements 
                     tokens != null ? tokens : superMessage.getTokens ());
 
         // the structure of the merged message counts as built
-        copiedMessage.buildState = 2;
+        copiedMessage.buildState = DeclarationState.STRUCTURE_BUILT;
 
         return copiedMessage;
     }

@@ -10,6 +10,7 @@ import fiber.core.api.scope.Resolver;
 import fiber.core.api.style.Mask;
 import fiber.core.api.term.Term;
 import fiber.core.api.type.Type;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.type.base.DateTypeImpl;
 import fiber.core.impl.type.base.StringTypeImpl;
 import fiber.core.util.EqualityUtil;
@@ -38,7 +39,7 @@ public class MaskImpl extends AbstractStyleChild implements Mask
         this.maskType = maskType;
 
         // A mask has no structure to build, so it starts in the structure built state.
-        buildState = 2;
+        buildState = DeclarationState.STRUCTURE_BUILT;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class MaskImpl extends AbstractStyleChild implements Mask
 
         if (context.popErrorCount () == 0)
         {
-            buildState = 3;
+            buildState = DeclarationState.TERMS_PARSED;
         }
 
         return termsParsed ();
@@ -123,7 +124,7 @@ public class MaskImpl extends AbstractStyleChild implements Mask
 
         if (context.popErrorCount () == 0)
         {
-            buildState = 5;
+            buildState = DeclarationState.TERMS_TYPED;
         }
 
         return termsTyped ();
@@ -185,7 +186,7 @@ public class MaskImpl extends AbstractStyleChild implements Mask
     public void unresolve ()
     {
         maskTerm = null;
-        buildState = 0;
+        buildState = DeclarationState.UNRESOLVED;
     }
 
     public boolean unresolvedEquals (final Declaration declaration)

@@ -13,6 +13,7 @@ import fiber.core.api.style.StyleChild;
 import fiber.core.api.style.Validation;
 import fiber.core.api.term.Term;
 import fiber.core.impl.AbstractDeclaration;
+import fiber.core.impl.DeclarationState;
 import fiber.core.util.EqualityUtil;
 
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
 
     if (buildContext.popErrorCount() == 0) {
       // 2 marks the structure as built. parseTerms asserts this state.
-      buildState = 2;
+      buildState = DeclarationState.STRUCTURE_BUILT;
     }
 
     return structureBuilt();
@@ -213,7 +214,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
     }
 
     if (buildContext.popErrorCount() == 0) {
-      this.buildState = 3;
+      this.buildState = DeclarationState.TERMS_PARSED;
     }
     return termsParsed();
   }
@@ -256,7 +257,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
 
 
     if (buildContext.popErrorCount() == 0) {
-      this.buildState = 5;
+      this.buildState = DeclarationState.TERMS_TYPED;
     }
     return termsTyped();
   }
@@ -288,7 +289,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
 
 
     if (buildContext.popErrorCount() == 0) {
-      this.buildState = 6;
+      this.buildState = DeclarationState.GUARDS_CHECKED;
     }
     return guardsChecked();
   }

@@ -10,6 +10,7 @@ import fiber.core.api.style.Validation;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.function.Invocation;
 import fiber.core.api.type.Type;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.term.ServiceInvocationCollector;
 import fiber.core.impl.term.ServiceReferenceCollector;
 import fiber.core.impl.term.TermDumper;
@@ -81,11 +82,11 @@ public class ValidationImpl extends LocalizeableStyleMessageImpl implements Vali
 
     super.parseTerms(resolver, buildContext);
     if (buildContext.popErrorCount() == 0) {
-      buildState = 3;
+      buildState = DeclarationState.TERMS_PARSED;
     }
     else {
       // A failed parse drops the state back to 2, so termsParsed is false afterwards.
-      buildState = 2;
+      buildState = DeclarationState.STRUCTURE_BUILT;
     }
     return termsParsed();
   }
@@ -194,7 +195,7 @@ public class ValidationImpl extends LocalizeableStyleMessageImpl implements Vali
     }
 
     if (buildContext.popErrorCount() == 0) {
-      this.buildState = 5;
+      this.buildState = DeclarationState.TERMS_TYPED;
     }
     return termsTyped();
   }
@@ -232,7 +233,7 @@ public class ValidationImpl extends LocalizeableStyleMessageImpl implements Vali
   @Override
   public boolean buildStructure(Resolver resolver, BuildContext buildContext) {
     // A validation has no nested structure, so building always succeeds.
-    buildState = 2;
+    buildState = DeclarationState.STRUCTURE_BUILT;
     return structureBuilt();
   }
 
@@ -257,7 +258,7 @@ public class ValidationImpl extends LocalizeableStyleMessageImpl implements Vali
 
     // Guard checks always succeed, so state 6 is set unconditionally.
     requiresCoreResolution = true;
-    buildState = 6;
+    buildState = DeclarationState.GUARDS_CHECKED;
     return true;
   }
 
