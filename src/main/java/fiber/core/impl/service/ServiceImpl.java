@@ -192,8 +192,7 @@ implements Service {
         if (object == null || getClass() != object.getClass())
             return false;
 
-        ServiceImpl service = (ServiceImpl) object;
-        return equalsHelper(service, true);
+        return equalsHelper((ServiceImpl) object, true);
     }
 
     public boolean unresolvedEquals(Declaration object) {
@@ -202,8 +201,7 @@ implements Service {
         if (object == null || getClass() != object.getClass())
             return false;
 
-        ServiceImpl service = (ServiceImpl) object;
-        return equalsHelper(service, false);
+        return equalsHelper((ServiceImpl) object, false);
     }
 
     protected boolean equalsHelper(ServiceImpl service, boolean includeResolution) {

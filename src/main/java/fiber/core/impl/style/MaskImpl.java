@@ -286,8 +286,7 @@ public class MaskImpl extends AbstractStyleChild implements Mask
     {
         // Only the mask string is hashed, so the mask must be non-null; masks that differ only in
         // type or state collide, which equals still tells apart.
-        int result = mask.hashCode ();
-        return result;
+        return mask.hashCode ();
     }
 
     public Mask copyStructure ()

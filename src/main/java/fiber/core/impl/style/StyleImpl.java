@@ -377,8 +377,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
 
       if (copyValidations) {
         for (Validation validation : validations) {
-          Validation copy = validation.copyStructure();
-          style.addValidation(copy);
+          style.addValidation(validation.copyStructure());
         }
       }
       style.buildState = buildState;
@@ -491,8 +490,7 @@ public class StyleImpl extends AbstractDeclaration implements Style {
       // copies can be parsed against this property independently.
       if (resolver.getAmbientStyleValidationProperty().isData()) {
         for (Validation parentValidation : extendedStyle.getValidations()) {
-          Validation newValidation = parentValidation.copyStructure();
-          validations.add(newValidation);
+          validations.add(parentValidation.copyStructure());
         }
       }
     }
