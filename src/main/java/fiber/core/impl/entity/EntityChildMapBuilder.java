@@ -95,7 +95,7 @@ public class EntityChildMapBuilder implements EntityChildVisitor {
     public Object visitDataProperty(DataProperty dataProperty) {
         // The first property with a given name keeps the map slot. Later duplicates report no
         // error here.
-        final Property existingProperty = (Property) entity.getPropertyMap().get(dataProperty.getName());
+        final Property existingProperty = entity.getPropertyMap().get(dataProperty.getName());
 
         if (existingProperty == null) {
             entity.getPropertyMap().put(dataProperty.getName(), dataProperty);
@@ -160,7 +160,7 @@ public class EntityChildMapBuilder implements EntityChildVisitor {
 
 
     public Object visitDerivedProperty(DerivedProperty derivedProperty) {
-        final Property existingProperty = (Property) entity.getPropertyMap().get(derivedProperty.getName());
+        final Property existingProperty = entity.getPropertyMap().get(derivedProperty.getName());
 
         if (existingProperty == null) {
             entity.getPropertyMap().put(derivedProperty.getName(), derivedProperty);
@@ -234,7 +234,7 @@ public class EntityChildMapBuilder implements EntityChildVisitor {
                 "methods are not allowed within variants"
             );
         } else {
-            final Method existingMethod = (Method) entity.getMethodMap().get(method.getName());
+            final Method existingMethod = entity.getMethodMap().get(method.getName());
 
             if (existingMethod == null) {
                 entity.getMethodMap().put(method.getName(), method);
@@ -258,7 +258,7 @@ public class EntityChildMapBuilder implements EntityChildVisitor {
                 "filters are not allowed within variants"
             );
         } else {
-            final Filter existingFilter = (Filter) entity.getFilterMap().get(filter.getName());
+            final Filter existingFilter = entity.getFilterMap().get(filter.getName());
 
             // Implicit filters yield to a user filter of the same name. A duplicate user filter is
             // an error.
