@@ -252,8 +252,7 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
 
     protected void fixType(Resolver resolver, BuildContext ctx) {
 		// Resolve the type.
-		String typeExpr = typeExpression;
-        type = resolver.resolveTypeExpression(typeExpr, location, ctx);
+        type = resolver.resolveTypeExpression(typeExpression, location, ctx);
 
 		// Attribute checks run only when type resolution produced no errors, because every check
 		// below dereferences type.
