@@ -38,11 +38,11 @@ public class ConstraintImpl extends DerivedPropertyImpl implements Constraint {
      * has been built and copied, so a style shared through the model keeps its own masks.
      */
     public boolean buildStructure(Resolver resolver, BuildContext context) {                
-        boolean buildState = super.buildStructure(resolver, context);
+        boolean success = super.buildStructure(resolver, context);
         // constraints should never have editmasks and display masks.
         if( style != null ) {            
             style.setDisplayMask(null); style.setEditMask(null);
         }
-        return buildState;
+        return success;
     }
 }
