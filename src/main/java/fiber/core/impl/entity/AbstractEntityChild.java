@@ -7,6 +7,7 @@ import fiber.core.api.entity.Property;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.ref.PropertyReference;
 import fiber.core.impl.AbstractDeclaration;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.term.DataPropertyReferenceCollector;
 import fiber.core.impl.term.DataPropertyRootCollector;
 import fiber.core.impl.term.PropertyReferenceCollector;
@@ -84,7 +85,7 @@ public abstract class AbstractEntityChild extends AbstractDeclaration implements
     public void unresolve() {
         cachedCollections.clear();        
         guardTerm = null;
-        buildState = 0;
+        buildState = DeclarationState.UNRESOLVED;
     }
 
     /**

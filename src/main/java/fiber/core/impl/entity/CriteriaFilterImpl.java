@@ -18,6 +18,7 @@ import fiber.core.api.term.ref.PropertyReference;
 import fiber.core.api.term.ref.Reference;
 import fiber.core.api.type.Type;
 import fiber.core.impl.BuildContextImpl;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.service.FilterFunctionsService;
 import fiber.core.impl.term.DataPropertyReferenceCollector;
 import fiber.core.impl.term.DataPropertyRootCollector;
@@ -211,7 +212,7 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
         // Build state advances to 3 only when parsing raised no errors; otherwise the filter stays
         // in its earlier state.
         if (buildContext.popErrorCount() == 0) {
-            buildState = 3;
+            buildState = DeclarationState.TERMS_PARSED;
             return true;
         } else
             return false;
@@ -243,7 +244,7 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
             if (buildOrderTerm(resolver, buildContext)) {
                 // Build state 5 is reached only when both criteria and order terms typed without
                 // error.
-                buildState = 5;
+                buildState = DeclarationState.TERMS_TYPED;
                 return true;
             }
         }

@@ -12,6 +12,7 @@ import fiber.core.api.scope.Resolver;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.literal.CollectionLiteral;
 import fiber.core.api.type.Type;
+import fiber.core.impl.DeclarationState;
 import fiber.core.util.NameUtil;
 
 public class DataPropertyImpl extends AbstractProperty implements DataProperty {
@@ -182,7 +183,7 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
         super.buildStructure(resolver, ctx);
         if (ctx.popErrorCount() == 0) {
             // structure built
-            buildState = 2;
+            buildState = DeclarationState.STRUCTURE_BUILT;
         }
         return structureBuilt();
     }
@@ -216,7 +217,7 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
 
         if (ctx.popErrorCount() == 0) {
             // terms parsed
-            buildState = 3;
+            buildState = DeclarationState.TERMS_PARSED;
         }
 
         return termsParsed();
@@ -229,22 +230,22 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
      */
     @Override public boolean typeTerms(Resolver resolver, BuildContext ctx) {
 		// state 4: typing in progress, 5: terms typed, 3: terms parsed
-		if (buildState == 4) {
+		if (buildState == DeclarationState.TERMS_TYPING) {
 			// Self-dependency
 			ctx.error(location, "derived property \"{0}\" has ambiguous implicit type (self-dependent)",
 					  this.getName());
 		} else if (!termsTyped()) {
 			assert (termsParsed());
 			ctx.pushErrorCount();
-			buildState = 4;
+			buildState = DeclarationState.TERMS_TYPING;
             fixType(resolver, ctx);
 			if (ctx.popErrorCount() == 0) {
-				buildState = 5;
+				buildState = DeclarationState.TERMS_TYPED;
 			} else {
 				// On failure the state drops back to 3, so a later call may retry typing rather
 				// than staying stuck in the in-progress state and reporting a false
 				// self-dependency.
-				buildState = 3;
+				buildState = DeclarationState.TERMS_PARSED;
 			}
 		}
 		return termsTyped();

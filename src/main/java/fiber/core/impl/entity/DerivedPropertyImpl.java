@@ -15,6 +15,7 @@ import fiber.core.api.term.function.Invocation;
 import fiber.core.api.term.ref.FunctionReference;
 import fiber.core.api.term.ref.PropertyReference;
 import fiber.core.api.type.Type;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.term.DataPropertyReferenceCollector;
 import fiber.core.impl.term.DataPropertyRootCollector;
 import fiber.core.impl.term.FunctionReferenceCollector;
@@ -371,7 +372,7 @@ public class DerivedPropertyImpl extends AbstractProperty implements DerivedProp
 
         if (errorContext.popErrorCount() == 0) {
             // structure built
-            buildState = 2;
+            buildState = DeclarationState.STRUCTURE_BUILT;
         }
 
         return structureBuilt();
@@ -403,7 +404,7 @@ public class DerivedPropertyImpl extends AbstractProperty implements DerivedProp
 
         if (errorContext.popErrorCount() == 0) {
             // terms parsed
-            buildState = 3;
+            buildState = DeclarationState.TERMS_PARSED;
         }
 
         return termsParsed();
@@ -413,7 +414,7 @@ public class DerivedPropertyImpl extends AbstractProperty implements DerivedProp
     @Override
     public boolean typeTerms(Resolver resolver, BuildContext errorContext) {
         // state 4 means the type is being computed; reaching it again signals a cycle
-        if (buildState == 4) {
+        if (buildState == DeclarationState.TERMS_TYPING) {
             // The state is left at 4 here, so the outer call in progress decides the final state.
             errorContext.error(
                 location,
@@ -426,7 +427,7 @@ public class DerivedPropertyImpl extends AbstractProperty implements DerivedProp
 
             // The marker is set before fixType, so a nested typeTerms call on this property
             // reaches the self-dependency branch above.
-            buildState = 4;
+            buildState = DeclarationState.TERMS_TYPING;
 
             fixType(resolver, errorContext);
 
@@ -434,10 +435,10 @@ public class DerivedPropertyImpl extends AbstractProperty implements DerivedProp
             // can be attempted again.
             if (errorContext.popErrorCount() == 0) {
                 // terms typed
-                buildState = 5;
+                buildState = DeclarationState.TERMS_TYPED;
             } else {
                 // back to terms parsed
-                buildState = 3;
+                buildState = DeclarationState.TERMS_PARSED;
             }
 
         }

@@ -23,6 +23,7 @@ import fiber.core.api.style.Validation;
 import fiber.core.api.term.ref.FunctionReference;
 import fiber.core.api.type.TypeVisitor;
 import fiber.core.impl.AnnotationsImpl;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.type.AbstractType;
 import fiber.core.util.IterableUtil;
 import fiber.core.util.NameUtil;
@@ -100,7 +101,7 @@ public class EntityImpl extends AbstractType implements Entity {
         this.annotations = new AnnotationsImpl();
         this.persistent = persistent;
         this.childList = new ArrayList<EntityChild>();
-        this.buildState = 0;
+        this.buildState = DeclarationState.UNRESOLVED;
         this.syntheticChildList = new ArrayList<EntityChild>();
         this.propertyMap = new LinkedHashMap<String, Property>();
         this.methodMap = new LinkedHashMap<String, Method>();
@@ -1029,7 +1030,7 @@ public class EntityImpl extends AbstractType implements Entity {
         // The structure counts as built only when no errors were raised. A failed local validation
         // resets the entity again, so structureBuilt() then returns false.
         if (buildContext.popErrorCount() == 0) {
-            buildState = 2;
+            buildState = DeclarationState.STRUCTURE_BUILT;
 
             if (!validateLocalDefinition(buildContext)) {
                 unresolve();
@@ -1088,7 +1089,7 @@ public class EntityImpl extends AbstractType implements Entity {
     }
 
     public boolean structureBuilt() {
-        return  buildState >= 2;
+        return  buildState >= DeclarationState.STRUCTURE_BUILT;
     }
 
     public boolean parseTerms(Resolver resolver, BuildContext buildContext)
@@ -1114,14 +1115,14 @@ public class EntityImpl extends AbstractType implements Entity {
         resolver.popScope();
 
         if (buildContext.popErrorCount() == 0) {
-            buildState = 3;
+            buildState = DeclarationState.TERMS_PARSED;
         }
 
         return termsParsed();
     }
 
     public boolean termsParsed() {
-        return buildState >= 3;
+        return buildState >= DeclarationState.TERMS_PARSED;
     }
 
     public boolean typeTerms(Resolver resolver, BuildContext buildContext)
@@ -1174,14 +1175,14 @@ public class EntityImpl extends AbstractType implements Entity {
         }
 
         if (buildContext.popErrorCount() == 0) {
-            buildState = 5;
+            buildState = DeclarationState.TERMS_TYPED;
         }
 
         return termsTyped();
     }
 
     public boolean termsTyped() {
-        return buildState >= 5;
+        return buildState >= DeclarationState.TERMS_TYPED;
     }
     /**
      * Check guards and filter expressions can be resolved
@@ -1218,18 +1219,18 @@ public class EntityImpl extends AbstractType implements Entity {
             // Build states: 0 unbuilt, 2 structure built, 3 terms parsed, 5 terms typed, 6 core
             // resolution complete, 7 fully resolved. When the model has no annotation validators,
             // the entity moves straight to 7.
-            buildState = resolver.getModel().getAnnotationValidators().size() > 0 ? 6 : 7;
+            buildState = resolver.getModel().getAnnotationValidators().size() > 0 ? DeclarationState.CORE_RESOLUTION_COMPLETE : DeclarationState.RESOLVED;
         }
 
         return guardsChecked();
     }
 
     public boolean guardsChecked() {
-        return buildState >= 6;
+        return buildState >= DeclarationState.GUARDS_CHECKED;
     }
 
     public boolean coreResolutionComplete() {
-        return buildState >= 6;
+        return buildState >= DeclarationState.CORE_RESOLUTION_COMPLETE;
     }
 
     @SuppressWarnings("unchecked")
@@ -1253,7 +1254,7 @@ public class EntityImpl extends AbstractType implements Entity {
         // Once annotation validation fails, the flag stays false, and the state then stays at 6
         // even when later validators succeed.
         annotationsValid &= success;
-        buildState = annotationsValid ? 7 : 6;
+        buildState = annotationsValid ? DeclarationState.RESOLVED : DeclarationState.CORE_RESOLUTION_COMPLETE;
         return success;
     }
 
@@ -1262,11 +1263,11 @@ public class EntityImpl extends AbstractType implements Entity {
     }
 
     public boolean annotationsValidated() {
-        return buildState >= 7;
+        return buildState >= DeclarationState.ANNOTATIONS_VALIDATED;
     }
 
     public boolean isResolved() {
-        return buildState >= 7;
+        return buildState >= DeclarationState.RESOLVED;
     }
 
     /**
@@ -1275,7 +1276,7 @@ public class EntityImpl extends AbstractType implements Entity {
      * this, so no stale cache outlives an edit.
      */
     public void unresolve() {
-        buildState = 0;
+        buildState = DeclarationState.UNRESOLVED;
         annotationsValid = true;
         syntheticChildList.clear();
         propertyMap.clear();
@@ -1333,7 +1334,7 @@ public class EntityImpl extends AbstractType implements Entity {
         // annotation validation then has to run again, and the core resolution is kept.
         if (annotations.requiresAnnotationResolution() && isResolved()) {
             // only need to resolve annotations - previous resolution ok
-            buildState = 6;
+            buildState = DeclarationState.CORE_RESOLUTION_COMPLETE;
         }
     }
 

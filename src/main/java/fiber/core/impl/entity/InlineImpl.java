@@ -9,6 +9,7 @@ import fiber.core.api.entity.EntityChildVisitor;
 import fiber.core.api.entity.Inline;
 import fiber.core.api.scope.Resolver;
 import fiber.core.api.type.Type;
+import fiber.core.impl.DeclarationState;
 
 /**
  * Entity child that inlines a non-persistent entity named by entityName, resolved during structure
@@ -73,12 +74,12 @@ public class InlineImpl extends AbstractEntityChild
     {
         // buildState 1 means this inline is being built; meeting it again on re-entry means the
         // inlined entity reaches back here.
-        if (buildState != 1) {
+        if (buildState != DeclarationState.STRUCTURE_BUILDING) {
             // Clears any earlier result so a rebuild starts fresh; it runs again if this build
             // records errors.
             unresolve();
             buildContext.pushErrorCount();
-            buildState = 1;
+            buildState = DeclarationState.STRUCTURE_BUILDING;
 
             Type type = resolver.resolveTypeExpression(entityName, location, buildContext);
             if (type != null) {
@@ -102,7 +103,7 @@ public class InlineImpl extends AbstractEntityChild
             // Only errors raised during this build decide success; state 2 marks the structure as
             // built.
             if (buildContext.popErrorCount() == 0) {
-                buildState = 2;
+                buildState = DeclarationState.STRUCTURE_BUILT;
             } else {
                 unresolve();
             }
@@ -120,7 +121,7 @@ public class InlineImpl extends AbstractEntityChild
         assert structureBuilt();
 
         // An inline has no terms of its own, so parsing only advances the state to 3.
-        buildState = 3;
+        buildState = DeclarationState.TERMS_PARSED;
         return termsParsed();
     }
 
@@ -134,7 +135,7 @@ public class InlineImpl extends AbstractEntityChild
             entity.typeTerms(resolver, buildContext);
         }
         if (entity.termsTyped()) {
-            buildState = 5;
+            buildState = DeclarationState.TERMS_TYPED;
         }
 
         return termsTyped();

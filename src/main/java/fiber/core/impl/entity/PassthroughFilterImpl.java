@@ -8,6 +8,7 @@ import fiber.core.api.entity.PassthroughFilter;
 import fiber.core.api.scope.Resolver;
 import fiber.core.api.term.function.MethodLambda;
 import fiber.core.api.type.Type;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.type.MethodTypeImpl;
 
 /**
@@ -53,7 +54,7 @@ public class PassthroughFilterImpl extends AbstractFilter
 
         // Errors are counted only for this parse; state 3 marks the terms as parsed.
         if (buildContext.popErrorCount() == 0) {
-            buildState = 3;
+            buildState = DeclarationState.TERMS_PARSED;
             return true;
         } else {
             return false;
@@ -83,7 +84,7 @@ public class PassthroughFilterImpl extends AbstractFilter
         }
 
         if (buildContext.popErrorCount() == 0) {
-            buildState = 5;
+            buildState = DeclarationState.TERMS_TYPED;
             return true;
         } else {
             return false;

@@ -9,6 +9,7 @@ import fiber.core.api.entity.VariantCase;
 import fiber.core.api.scope.Resolver;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.literal.Literal;
+import fiber.core.impl.DeclarationState;
 
 public class VariantCaseImpl extends EntityImpl implements VariantCase
 {
@@ -95,8 +96,8 @@ public class VariantCaseImpl extends EntityImpl implements VariantCase
         if (buildContext.popErrorCount() == 0)
         {            
             // The build state is set to 6 when annotation validators still need to run and to 7
-            // when there are none; the numbers are used as they stand.
-            buildState = (resolver.getModel().getAnnotationValidators().size() > 0) ? 6 : 7;
+            // when there are none.
+            buildState = (resolver.getModel().getAnnotationValidators().size() > 0) ? DeclarationState.CORE_RESOLUTION_COMPLETE : DeclarationState.RESOLVED;
         }
 
         return guardsChecked();

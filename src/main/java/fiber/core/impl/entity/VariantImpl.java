@@ -14,6 +14,7 @@ import fiber.core.api.scope.Resolver;
 import fiber.core.api.service.Service;
 import fiber.core.api.term.Term;
 import fiber.core.api.term.literal.Literal;
+import fiber.core.impl.DeclarationState;
 import fiber.core.impl.term.PropertyRootCollector;
 import fiber.core.impl.term.ServiceReferenceCollector;
 
@@ -142,7 +143,7 @@ public class VariantImpl extends AbstractEntityChild
     // The error count is scoped by push and pop, so only errors raised while building this variant
     // and its cases block the state change.
     if (buildContext.popErrorCount() == 0)
-      buildState = 2; // structure built
+      buildState = DeclarationState.STRUCTURE_BUILT; // structure built
     return structureBuilt();
   }
 
@@ -181,7 +182,7 @@ public class VariantImpl extends AbstractEntityChild
     }
 
     if (buildContext.popErrorCount() == 0)
-      buildState = 3; // terms parsed
+      buildState = DeclarationState.TERMS_PARSED; // terms parsed
     return termsParsed();
   }
 
@@ -205,7 +206,7 @@ public class VariantImpl extends AbstractEntityChild
     }
 
     if (buildContext.popErrorCount() == 0)
-      buildState = 5; // terms typed
+      buildState = DeclarationState.TERMS_TYPED; // terms typed
     return termsTyped();
   }
 
