@@ -130,9 +130,8 @@ public class TermSubstitutorBase extends TermVisitorBase
     public Object visitUnaryMinusTerm(UnaryMinusTerm unaryMinusTerm)
     {
         Term operand = (Term) unaryMinusTerm.getOperand().accept(this);
-        Term result =
+        return
             operand == unaryMinusTerm.getOperand() ? unaryMinusTerm : termFactory.newUnaryMinusTerm(unaryMinusTerm.getLocation(), operand);
-        return result;
     }
 
     public Object visitEqTerm(EqTerm eqTerm)
@@ -214,9 +213,8 @@ public class TermSubstitutorBase extends TermVisitorBase
     public Object visitNotTerm(NotTerm notTerm)
     {
         Term operand = (Term) notTerm.getOperand().accept(this);
-        Term result =
+        return
             operand == notTerm.getOperand() ? notTerm : termFactory.newNotTerm(notTerm.getLocation(), operand);
-        return result;
     }
 
     /**
