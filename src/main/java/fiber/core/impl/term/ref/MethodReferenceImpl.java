@@ -26,7 +26,7 @@ public class MethodReferenceImpl
     }
 
     /**
-     * @see LateBoundReference#getBaseTerm()
+     * @see fiber.core.api.term.ref.EntityChildReference#getBaseTerm()
      */
     public Term getBaseTerm() {
         return baseTerm;

@@ -28,7 +28,7 @@ public class PropertyReferenceImpl
     }
 
     /**
-     * @see fiber.core.api.term.ref.LateBoundReference#getBaseTerm()
+     * @see fiber.core.api.term.ref.EntityChildReference#getBaseTerm()
      */
     public Term getBaseTerm() {
         return baseTerm;
