@@ -934,10 +934,10 @@ public class FmlModelLoader implements ModelLoader {
 			includeList = new ArrayList<Location>();
 
 		String includePath = element.attributeValue("file");
-		Location resolvedLocation = includeHandler.resolveLocation(getLocation((Element) element), includePath);
+		Location resolvedLocation = includeHandler.resolveLocation(getLocation(element), includePath);
 
 		if (resolvedLocation == null) {
-			buildContext.error(getLocation((Element) element), "File \"{0}\" not found", includePath);
+			buildContext.error(getLocation(element), "File \"{0}\" not found", includePath);
 			return;
 		}
 
@@ -950,7 +950,7 @@ public class FmlModelLoader implements ModelLoader {
 
 		// The location is recorded before the content is read, so a file that includes itself,
 		// directly or through others, is skipped on the second visit instead of recursing.
-		includeList.add((Location) resolvedLocation);
+		includeList.add(resolvedLocation);
 		final Reader content = includeHandler.getContent(resolvedLocation, buildContext);
 		if (content == null)
 			return;
@@ -1102,7 +1102,7 @@ public class FmlModelLoader implements ModelLoader {
 		// column replaced, so locations handed to definitions never share state with this.location
 		// or with each other; this.location must be set (by loadModel or loadEntity) before any
 		// element is visited.
-		Location newLocation = (Location) this.location.clone();
+		Location newLocation = this.location.clone();
 		newLocation.setLine(locatedElement.getLine());
 		newLocation.setColumn(locatedElement.getColumn());
 
