@@ -588,18 +588,18 @@ public class FmlModelLoader implements ModelLoader {
 		}
 
 		if (property != null) {
-			for (Element element2 : element.elements()) {
-				final String name2 = element2.getName();
+			for (Element child : element.elements()) {
+				final String childName = child.getName();
 
-				if (name2.equals("expr")) {
+				if (childName.equals("expr")) {
 					// The text is read through the parent and so always comes from its first
 					// <expr> child.
-					String text = element.elementTextTrim(name2);
-					Expression expr = new Expression(this.getLocation(element2), text);
+					String text = element.elementTextTrim(childName);
+					Expression expr = new Expression(this.getLocation(child), text);
 					property.addChild(expr);
-				} else if (name2.equals("style")) {
+				} else if (childName.equals("style")) {
 					// Process anonymous style
-					Style styleOverride = this.loadStyle(element2, false);
+					Style styleOverride = this.loadStyle(child, false);
 					property.addChild(styleOverride);
 				}
 			}
@@ -657,16 +657,16 @@ public class FmlModelLoader implements ModelLoader {
 				fmlSerializationContext.registerValueInAttribute(constraint, "expr");
 			}
 
-			for (Element element2 : element.elements()) {
-				final String name2 = element2.getName();
+			for (Element child : element.elements()) {
+				final String childName = child.getName();
 
-				if (name2.equals("expr")) {
-					String text = element.elementTextTrim(name2);
-					Expression expr = new Expression(this.getLocation(element2), text);
+				if (childName.equals("expr")) {
+					String text = element.elementTextTrim(childName);
+					Expression expr = new Expression(this.getLocation(child), text);
 					constraint.addChild(expr);
-				} else if (name2.equals("style")) {
+				} else if (childName.equals("style")) {
 					// Process anonymous style
-					Style styleOverride = this.loadStyle(element2, false);
+					Style styleOverride = this.loadStyle(child, false);
 					constraint.addChild(styleOverride);
 				}
 			}
