@@ -912,16 +912,16 @@ public class FmlModelLoader implements ModelLoader {
 		}
 	}
 
-	protected Function loadFunction(final Element methodElement) {
-		final Location location = this.getLocation(methodElement);
-		final String name = methodElement.attributeValue("name");
-		String arguments = methodElement.attributeValue("arguments");
+	protected Function loadFunction(final Element functionElement) {
+		final Location location = this.getLocation(functionElement);
+		final String name = functionElement.attributeValue("name");
+		String arguments = functionElement.attributeValue("arguments");
 		if (arguments == null)
 			arguments = "";
-		final String returnType = methodElement.attributeValue("return-type");
+		final String returnType = functionElement.attributeValue("return-type");
 		final Function function = definitionFactory.newFunctionPrototype(location, name, arguments, returnType);
 
-		for (Element element : methodElement.elements("annotation")) {
+		for (Element element : functionElement.elements("annotation")) {
 			processAnnotations(function, element);
 		}
 
