@@ -390,10 +390,10 @@ public class FmlModelSerializer
    
    protected Element serializeVersionProperty( VersionProperty property ) {
        // Only the name and annotations are written for a version property.
-       Element idElement = Dom4jUtil.createElement( "version" );
-       Dom4jUtil.addAttribute( idElement, "name", property.getName() );
-       serializeAnnotations( idElement, property );
-       return idElement;
+       Element versionElement = Dom4jUtil.createElement( "version" );
+       Dom4jUtil.addAttribute( versionElement, "name", property.getName() );
+       serializeAnnotations( versionElement, property );
+       return versionElement;
   }
    
   protected Element serializeDataProperty( DataProperty property ) {
