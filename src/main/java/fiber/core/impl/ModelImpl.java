@@ -380,7 +380,6 @@ public class ModelImpl implements Model {
         if (!this.isResolved())
             throw new IllegalStateException("not resolved");
 
-        String cacheKeyTransitive = "associatingEntities(true)", cacheKeyNontransitive = "associatingEntities(false)";
         // The cache key covers both flags, so each combination keeps its own results.
         String cacheKey = transitive
                 ? (traverseAggregations ? "associatingEntities(true, true)" : "associatingEntities(true, false)")
@@ -419,7 +418,6 @@ public class ModelImpl implements Model {
         if (!this.isResolved())
             throw new IllegalStateException("not resolved");
 
-        String cacheKeyClosure = "aggregatingEntities(true)", cacheKeyNonclosure = "aggregatingEntities(false)";
         // Separate cache maps for closure and direct aggregation, so each kind is computed at most
         // once per entity between unresolves.
         String cacheKey = closure ? "aggregatingEntities(true)" : "aggregatingEntities(false)";
