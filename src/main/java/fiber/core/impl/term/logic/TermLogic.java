@@ -222,7 +222,7 @@ public class TermLogic {
      */
     private Term canonicalize(Term term, BuildContext bc, int n) {
 
-        Term cant;
+        Term canonical;
 
         // Only boolean-typed equalities are rewritten, so comparisons of other types keep their
         // form.
@@ -232,19 +232,19 @@ public class TermLogic {
             Term eqr = eq.getRight();
 
             if (eql.equals(constantTrue)) {
-                cant = eqr;
+                canonical = eqr;
             } else if (eqr.equals(constantTrue)) {
-                cant = eql;
+                canonical = eql;
             } else if (eql.equals(constantFalse)) {
-                cant = calcType(termFactory.newNotTerm(term.getLocation(), eqr), bc);
+                canonical = calcType(termFactory.newNotTerm(term.getLocation(), eqr), bc);
             } else if (eqr.equals(constantFalse)) {
-                cant = calcType(termFactory.newNotTerm(term.getLocation(), eql), bc);
+                canonical = calcType(termFactory.newNotTerm(term.getLocation(), eql), bc);
             } else {
                 // With the literal always on the right, "1 == x" and "x == 1" become equal terms.
                 if (eql.isLiteral() && !eqr.isLiteral()) { // reverse operands to have the non-literal operand first
-                    cant = calcType(termFactory.newEqTerm(term.getLocation(), eqr, eql), bc);
+                    canonical = calcType(termFactory.newEqTerm(term.getLocation(), eqr, eql), bc);
                 } else {
-                    cant = term;
+                    canonical = term;
                 }
             }
         } else if (term instanceof NotEqTerm) {
@@ -253,20 +253,20 @@ public class TermLogic {
             Term neqr = neq.getRight();
 
             if (neql.equals(constantTrue)) {
-                cant = calcType(termFactory.newNotTerm(term.getLocation(), neqr), bc);
+                canonical = calcType(termFactory.newNotTerm(term.getLocation(), neqr), bc);
             } else if (neqr.equals(constantTrue)) {
-                cant = calcType(termFactory.newNotTerm(term.getLocation(), neql), bc);
+                canonical = calcType(termFactory.newNotTerm(term.getLocation(), neql), bc);
             } else if (neql.equals(constantFalse)) {
-                cant = neqr;
+                canonical = neqr;
             } else if (neqr.equals(constantFalse)) {
-                cant = neql;
+                canonical = neql;
             } else {
                 // Inequalities always become Not(Eq) with the same operand order rule, so they
                 // compare equal to negated equalities.
                 Term eqTerm = neql.isLiteral() && !neqr.isLiteral() ?
                               termFactory.newEqTerm(neq.getLocation(), neqr, neql) :
                               termFactory.newEqTerm(neq.getLocation(), neql, neqr);
-                cant = calcType(termFactory.newNotTerm(term.getLocation(), eqTerm), bc);
+                canonical = calcType(termFactory.newNotTerm(term.getLocation(), eqTerm), bc);
             }
         } else if (term instanceof NotTerm) {
             NotTerm not = (NotTerm) term;
@@ -275,22 +275,22 @@ public class TermLogic {
             Term inner = canonicalize(not.getOperand(), bc, n);
 
             if (inner instanceof NotTerm) {
-                cant = ((NotTerm) inner).getOperand();
+                canonical = ((NotTerm) inner).getOperand();
             } else if (!inner.equals(not.getOperand())) {
-                cant = calcType(termFactory.newNotTerm(term.getLocation(), inner), bc);
+                canonical = calcType(termFactory.newNotTerm(term.getLocation(), inner), bc);
             } else {
-                cant = term;
+                canonical = term;
             }
         } else {
-            cant = term;
+            canonical = term;
         }
 
-        if (bc.isDebug() && cant != term) {
+        if (bc.isDebug() && canonical != term) {
             bc.debug("\t\t{0}can([{1}]) = [{2}]",
-                     tabs(n), TermDumper.dump(term), TermDumper.dump(cant));
+                     tabs(n), TermDumper.dump(term), TermDumper.dump(canonical));
         }
 
-        return cant;
+        return canonical;
     }
 
     private Term calcType(Term term, BuildContext buildContext) {
