@@ -982,10 +982,11 @@ public class FmlModelLoader implements ModelLoader {
 			buildContext.error(getLocation(element), "the \"{0}\" attribute is required on this element", "name");
 			return;
 		}
+		final String groupName = name.trim();
 
 		// Each holder allows one group per name; a repeat is rejected whole instead of being
 		// merged.
-		if (annotationHolder.getAnnotationGroup(name.trim()) != null) {
+		if (annotationHolder.getAnnotationGroup(groupName) != null) {
 			buildContext.error(getLocation(element), "Annotation group \"{0}\" declared multiple times.  Duplicate annotation groups are not allowed.", name);
 			return;
 		}
@@ -1007,7 +1008,7 @@ public class FmlModelLoader implements ModelLoader {
 						name);
 
 			if (fmlSerializationContext != null) {
-				fmlSerializationContext.registerItemInAttribute(annotationHolderName(annotationHolder), name.trim(), attrName);
+				fmlSerializationContext.registerItemInAttribute(annotationHolderName(annotationHolder), groupName, attrName);
 			}
 		}
 
@@ -1030,7 +1031,7 @@ public class FmlModelLoader implements ModelLoader {
 						name);
 		}
 
-		annotationHolder.setAnnotationGroup(name.trim(), pairs);
+		annotationHolder.setAnnotationGroup(groupName, pairs);
 	}
 
 	/**
